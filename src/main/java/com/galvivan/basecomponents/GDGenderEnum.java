@@ -1,0 +1,11 @@
+package com.galvivan.basecomponents;
+
+/**
+ * The order of the constants fixes their ordinal() values.
+ */
+public enum GDGenderEnum  
+{
+  Female,
+  Male;
+
+};

@@ -1,0 +1,5 @@
+package com.galvivan.basecomponents;
+
+public interface GDSubscriptionsListener {
+    void onSubscriptionUpdated();
+}
