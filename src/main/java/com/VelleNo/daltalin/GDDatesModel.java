@@ -345,7 +345,7 @@ public class GDDatesModel extends GDBase {
 
                         // Steps back from the active day to the grid's first cell. E.g. day 10,
                         // daysBefore 0, shift 0: -9, the 1st.
-                        GDDateTime dateTemp = (GDDateTime)activeGDDate.dateTimeWithDaysInterval(-(dayIndex+daysBefore-firstDayOfWeekDiff-1), GDBaseDateTime.GDDateTimeResolutionEnum.Day, false);
+                        GDDateTime dateTemp = (GDDateTime)activeGDDate.dateTimeWithDaysInterval(-(dayIndex+(daysBefore-firstDayOfWeekDiff+7)%7-1), GDBaseDateTime.GDDateTimeResolutionEnum.Day, false);
 
                         int firstIndex = -1;
                         int lastIndex = -1;
@@ -384,7 +384,7 @@ public class GDDatesModel extends GDBase {
 
         // Index of the active day in days, kept even when the grid was not rebuilt. E.g. day 10,
         // daysBefore 0, shift 0: 9.
-        selectedDayIndex = (daysBefore-firstDayOfWeekDiff)+dayIndex-1;
+        selectedDayIndex = (daysBefore-firstDayOfWeekDiff+7)%7+dayIndex-1;
     }
 
     /**

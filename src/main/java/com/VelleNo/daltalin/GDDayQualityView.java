@@ -135,7 +135,7 @@ public class GDDayQualityView extends GDWebView {
 
         String theColor = configurations().getColorElementinHEX("DayViewBK");
         if (!GDConfigurations.isError(theColor)){
-            String js = "document.body.style.backgroundColor = '#" + theColor + "'";
+            String js = "document.body.style.backgroundColor = '" + theColor + "'";
             runJavascript(js);
         }
 

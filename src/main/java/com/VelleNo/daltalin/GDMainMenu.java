@@ -92,7 +92,7 @@ public class GDMainMenu extends GDMenu {
                 this.setGroupVisibility("Languages", this.showLanguages);
             }));
         // Set languages
-        List<String> sla = this.sessionContext.configurations().getSupportedLanguagesList(
+        String[] sla = this.sessionContext.configurations().getSupportedLanguagesList(
             this.sessionContext.isDebugActive());
         // One item is added per supported language, and the list also depends on whether debug is
         // active. Only the current language gets the selected mark; -1 means no mark.

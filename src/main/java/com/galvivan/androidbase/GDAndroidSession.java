@@ -113,7 +113,7 @@ public class GDAndroidSession  extends GDSession
         ArrayList<GDMessageButton> arrButtons = GDMessageButton.buttonsWithGoodbye(sessionContext, this::exitApplication);
 
         if (sessionContext.getSessionStatus() != GDSessionContext.GDSessionStatus.closed)
-            arrButtons.add(new GDMessageButton (sessionContext, isLanguageReady ? "%Retry%" : "Retry", () -> initiate(SESSION_INITIATE_TIMEOUT)));
+            arrButtons.add(new GDMessageButton (sessionContext, isLanguageReady ? "%Retry%" : "Retry", () -> { retryInitiation = true; initiate(SESSION_INITIATE_TIMEOUT); }));
 
         String text;
         String title;
@@ -254,7 +254,7 @@ public class GDAndroidSession  extends GDSession
         // first and is inserted at index 0, ahead of Goodbye.
         ArrayList<GDMessageButton> arrMessageButtons = GDMessageButton.buttonsWithGoodbye(sessionContext, () -> stageFailed("loadAccountData", "User info is not available"));
         arrMessageButtons.add(0, new GDMessageButton(sessionContext, "%AddAccount%", () -> {
-            Intent intent = new Intent (Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent intent = new Intent (Settings.ACTION_ADD_ACCOUNT);
             ((GDAndroidSessionContext)sessionContext).getActivity().startActivity(intent);
             stageFailed("loadAccountData", "User info is not available");
         }));

@@ -51,7 +51,7 @@ public class GDCircularProgressBar extends View {
         float angle = 360f*value/100f;
 
             outerFrame.set(0,0,diameter,diameter);
-            innerFrame.set(circleStroke,circleStroke,diameter-circleStroke*2f,diameter-circleStroke*2f);
+            innerFrame.set(circleStroke,circleStroke,diameter-circleStroke,diameter-circleStroke);
         path.reset();
         // Starts at -90 degrees (12 o'clock), runs clockwise along the outer oval, then back along
         // the inner one, so close() yields a filled ring segment.

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -944,7 +945,7 @@ public class GDBaseDateTime extends GDObject {
 
             GDCombinationElements elements = this.getCombinationElementSummary();
 
-            JSONObject singleElements = elements.toJson();
+            JSONArray singleElements = elements.toJson();
 
             object.put("combinationElements", singleElements);
 

@@ -338,6 +338,7 @@ public class GDConfigurations {
 			
 			if (result instanceof GDException) {
 				sessionContext.LogError("setLanguage: failed loading language " + dataSet.language, (GDException)result);
+				completion.onCompletion(result);
 	            return;
 	        }
 				

@@ -81,7 +81,7 @@ public class GDDatastoreService extends GDDatastoreObject {
 
     @SuppressWarnings("unused")
     public void put(GDDatastoreEntity entity) throws GDDatastoreException {
-        if (entity != null) {
+        if (entity == null) {
             throw new GDDatastoreException(sessionContext, GDDatastoreException.GDDatastore_NULL_ENTITY);
         }
     }
