@@ -1,0 +1,65 @@
+package com.VelleNo.daltalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+
+import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDHostStandIn;
+import com.galvivan.androidbase.GDToolbar;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.List;
+
+/** Job 1: the launcher starts the session and shows today's month screen; StartApplication reaches the log. */
+@RunWith(RobolectricTestRunner.class)
+public class GDStartTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    GDBackEndStub backEnd;
+
+    @Before
+    public void startBackEnd() throws Exception {
+        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
+    }
+
+    @After
+    public void stopBackEnd() {
+        backEnd.stop();
+    }
+
+    @Test
+    public void startShowsTodaysMonthScreen() {
+        GDMainView activity = GDHostStandIn.startApp().get();
+        assertTrue(GDHostStandIn.monthScreenShown(activity));
+
+        GDDatesModel datesModel = ((GDDaltaLinSessionContext) activity.sessionContext()).getDatesModel();
+        assertTrue(datesModel.activeGDDate.isEqualToNow());
+        List<String> texts = GDHostStandIn.texts(activity.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Good Days Selection"));
+        assertFalse(texts.toString(), texts.toString().contains("ERROR"));
+        for (int id : new int[]{R.id.yearDescriptionView, R.id.monthDescriptionView, R.id.dayDescriptionView})
+            assertFalse(GDHostStandIn.texts(activity.findViewById(id)).isEmpty());
+        // the grid: 7 weekday headers, then whole weeks holding every day of the month
+        int days = 0;
+        for (String text : GDHostStandIn.texts(activity.findViewById(R.id.month_view)))
+            if (text.matches("\\d+\\.")) days++;
+        assertEquals(0, days % 7);
+        assertTrue(days >= Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH));
+        assertEquals(5, ((ViewGroup) activity.<GDToolbar>findViewById(R.id.tbBottom)).getChildCount());
+
+        GDHostStandIn.runUntil(activity, () -> !backEnd.events("StartApplication", GDHostStandIn.ACCOUNT).isEmpty(), 10);
+        assertEquals(1, backEnd.events("StartApplication", GDHostStandIn.ACCOUNT).size());
+    }
+}
