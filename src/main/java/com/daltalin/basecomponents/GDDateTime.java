@@ -194,6 +194,8 @@ public class GDDateTime extends GDBaseDateTime
         items.add(new GDQualityDescriptionItem("dateDiv", "header-small", dateDescription(null, DateFormat.FULL), null, 0, 0));
         items.add(new GDQualityDescriptionItem("qualityDiv", "content", null, "animals/" + combinationDay().getAnimal().getImageName(), 64, 64));
         items.add(new GDQualityDescriptionItem("qualityDiv", "content-title", dayClarity.description(true), null, 0, 0));
+        items.add(new GDQualityDescriptionItem("qualityDiv", "content", dayQuality.dayQualityExplanation("meaning"), null, 0, 0));
+        items.add(new GDQualityDescriptionItem("qualityDiv", "content", dayQuality.dayQualityExplanation("advice"), null, 0, 0));
         items.add(new GDQualityDescriptionItem("contentDiv", "content", description(GDDateTimeDescriptionEnum.Year) + "\n" + description(GDDateTimeDescriptionEnum.Month) + "\n" + combinationDay().description(), null, 0, 0));
 
         return items;

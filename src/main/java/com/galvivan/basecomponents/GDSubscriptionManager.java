@@ -556,10 +556,6 @@ public class GDSubscriptionManager implements GDInAppPurchase.GDInAppPurchaseLis
             onProductsLoadCompleted(true, GDInAppPurchase.GDStoreStatus.success, "Already loaded");
             return;
         }
-        if (!storeAvailable && !simulatorMode) {
-            onProductsLoadCompleted(false, GDInAppPurchase.GDStoreStatus.store_unavailable, "Store unavailable. Can't load products");
-            return;
-        }
 
         sessionContext.LogInfo("started getSubscriptionProductsInfo.");
         purchasePhaseMessage("started getSubscriptionProductsInfo");
@@ -613,6 +609,13 @@ public class GDSubscriptionManager implements GDInAppPurchase.GDInAppPurchaseLis
                     sessionContext.LogError(e);
                 }
             }
+        }
+
+        // The configured products are known to their subscriptions even without a store, so a
+        // store transaction still finds its product.
+        if (!storeAvailable && !simulatorMode) {
+            onProductsLoadCompleted(false, GDInAppPurchase.GDStoreStatus.store_unavailable, "Store unavailable. Can't load products");
+            return;
         }
 
         // No configured products counts as a successful load, but subscriptionProductsLoaded stays
