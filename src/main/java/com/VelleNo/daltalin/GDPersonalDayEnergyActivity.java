@@ -19,6 +19,8 @@ public class GDPersonalDayEnergyActivity extends GDBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.personal_day_energy_view);
         this.setTitle("Personal Day Quality");
+        // Messages of the parsing below show on this screen, not on the one that started it.
+        this.sessionContext().setActivity(this);
         // Set local variables with passed data
         Bundle extras = this.getIntent().getExtras();
         if (extras != null) {
