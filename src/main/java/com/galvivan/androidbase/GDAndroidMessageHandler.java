@@ -29,6 +29,8 @@ public class GDAndroidMessageHandler extends GDMessageHandler {
     protected boolean presentMessage(final GDMessage message) {
         final Activity messageActivity = sessionContext.getActivity();
 
+        // Set before the UI thread gets to it, so a check made meanwhile sees the message coming.
+        messageIsPresented = true;
         messageActivity.runOnUiThread(() -> {
             GDDialogBuilder dialogBuilder = new GDDialogBuilder(sessionContext, messageActivity);
 
@@ -54,8 +56,6 @@ public class GDAndroidMessageHandler extends GDMessageHandler {
 
 
             AlertDialog dialog = dialogBuilder.create();
-
-            messageIsPresented = true;
 
             dialog.setOnDismissListener((dialog1) -> {
                 messageIsPresented = false;

@@ -1,0 +1,71 @@
+package com.VelleNo.daltalin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Application;
+
+import androidx.preference.PreferenceManager;
+
+import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDHostStandIn;
+import com.galvivan.basecomponents.GDSessionContext;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+/** Job 14: an AppVersions maxAllowedDate in the past for this version shows VersionTooOld with Goodbye. */
+@RunWith(RobolectricTestRunner.class)
+public class GDVersionLimitTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    GDBackEndStub backEnd;
+
+    @Before
+    public void startBackEnd() throws Exception {
+        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
+    }
+
+    @After
+    public void stopBackEnd() {
+        backEnd.stop();
+    }
+
+    @Test
+    public void pastMaxAllowedDateShowsVersionTooOld() throws Exception {
+        // as a configuration update leaves it: a newer Configurations.xml in the files dir, in the app's wrapper
+        Application app = RuntimeEnvironment.getApplication();
+        String xml;
+        try (InputStream in = app.getAssets().open("Configurations.xml")) {
+            xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        xml = xml.replace("<Configurations version=\"1.0\">", "<Configurations version=\"1.1\">")
+                .replace("<AppVersion id=\"2.1.10\" maxAllowedDate=\"2099/12/31\"/>", "<AppVersion id=\"2.1.10\" maxAllowedDate=\"2020/01/01\"/>");
+        try (PrintStream out = new PrintStream(app.openFileOutput("Configurations.xml", 0))) {
+            out.print(new JSONObject().put("content", xml).put("version", "1.1"));
+        }
+        // agreed on an earlier run: the privacy dialog stays away
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("agreePrivacyPolicy", true).commit();
+
+        GDMainView activity = GDHostStandIn.startApp().get();
+        String tooOld = activity.sessionContext().getLanguageString("VersionTooOld");
+        AlertDialog message = GDPrivacyTest.message(activity, tooOld);
+        assertTrue(GDHostStandIn.texts(message.getWindow().getDecorView()).contains(tooOld));
+        // Goodbye ends the process (System.exit): it is only looked at
+        assertEquals(activity.sessionContext().getLanguageString("Goodbye"), message.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(GDSessionContext.GDSessionStatus.closed, activity.sessionContext().getSessionStatus());
+    }
+}
