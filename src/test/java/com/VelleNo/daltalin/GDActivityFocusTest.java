@@ -13,20 +13,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,24 +31,12 @@ import java.util.List;
 public class GDActivityFocusTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
     public void applyShowsScoreBarsAndTitle() {
         // an earlier run agreed to the terms and saw the helpers
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("agreePrivacyPolicy", true)
-                .putString("activityTags", "WelcomeActivity DatesView SwipeDates ShowToolbar ShowHelper ").commit();
+        GDHostStandIn.earlierRun(true);
         GDMainView activity = GDHostStandIn.startApp().get();
         assertTrue(GDHostStandIn.monthScreenShown(activity));
 

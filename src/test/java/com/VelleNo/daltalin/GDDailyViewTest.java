@@ -14,16 +14,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.daltalin.basecomponents.GDDateTime;
 import com.daltalin.basecomponents.GDHourQuality;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,18 +36,7 @@ import java.time.Duration;
 public class GDDailyViewTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
     public void hoursRowsDescriptionsAndToolbar() {

@@ -13,15 +13,12 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.daltalin.basecomponents.GDDateTime;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -82,18 +79,7 @@ public class GDDayQualityTest {
     }
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
     public void dayPageFilledAndShared() throws Exception {
@@ -138,7 +124,7 @@ public class GDDayQualityTest {
         assertEquals("content://com.VelleNo.daltalin.fileprovider/cache/DaltaLin.jpeg", stream.toString());
         File image = new File(dayQuality.getCacheDir(), "DaltaLin.jpeg");
         assertTrue(image.length() > 0);
-        assertTrue(GDHostStandIn.runUntil(dayQuality, () -> !backEnd.events("Share", GDHostStandIn.ACCOUNT).isEmpty(), 10));
+        assertTrue(GDHostStandIn.runUntil(dayQuality, () -> !backEnd.stub().events("Share", GDHostStandIn.ACCOUNT).isEmpty(), 10));
         shadowOf(dayQuality).receiveResult(share.intent, Activity.RESULT_OK, null);
         assertFalse(image.exists());
     }

@@ -9,14 +9,11 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -27,23 +24,12 @@ import java.util.Map;
 public class GDFeedbackTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
     public void feedbackFromMenuIsStored() {
         GDMainView activity = GDHostStandIn.startApp().get();
-        GDLanguageTest.closeFirstRunOverlays(activity);
+        GDHostStandIn.closeFirstRunOverlays(activity);
 
         AlertDialog dialog = openFeedback(activity);
         Button send = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -54,8 +40,8 @@ public class GDFeedbackTest {
         dialog.<EditText>findViewById(R.id.etCommentImprove).setText("More hours");
         send.performClick();
         AlertDialog message = waitForMessage(activity, "Thank you for your feedback!");
-        assertEquals(1, backEnd.feedbacks().size());
-        Map<String, String> feedback = backEnd.feedbacks().get(0);
+        assertEquals(1, backEnd.stub().feedbacks().size());
+        Map<String, String> feedback = backEnd.stub().feedbacks().get(0);
         assertEquals("4", feedback.get("rank"));
         assertEquals("The day colours", feedback.get("commentLike"));
         assertEquals("More hours", feedback.get("commentImprove"));
@@ -72,7 +58,7 @@ public class GDFeedbackTest {
 
     static AlertDialog openFeedback(GDMainView activity) {
         activity.findViewById(R.id.ivMenu).performClick();
-        GDLanguageTest.click(activity.findViewById(R.id.menuLayout), "Feedback");
+        GDHostStandIn.click(activity.findViewById(R.id.menuLayout), "Feedback");
         assertTrue(GDHostStandIn.runUntil(activity, () -> GDHostStandIn.messageShown() != null
                 && GDHostStandIn.messageShown().findViewById(R.id.vwFeedbackRank) != null, 10));
         return GDHostStandIn.messageShown();

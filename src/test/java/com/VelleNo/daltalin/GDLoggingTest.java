@@ -3,14 +3,12 @@ package com.VelleNo.daltalin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDBackEndStub;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -22,28 +20,17 @@ import java.util.Map;
 public class GDLoggingTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
     public void eventsCarryAccountDeviceAndSubscriptions() {
         GDMainView activity = GDHostStandIn.startApp().get();
         // the start, and an error after it (this host has no store)
-        assertTrue(GDHostStandIn.runUntil(activity, () -> !backEnd.events("StartApplication", GDHostStandIn.ACCOUNT).isEmpty()
-                && error(backEnd) != null, 20));
+        assertTrue(GDHostStandIn.runUntil(activity, () -> !backEnd.stub().events("StartApplication", GDHostStandIn.ACCOUNT).isEmpty()
+                && error(backEnd.stub()) != null, 20));
         String subscriptions = activity.sessionContext().getSubscriptionManager().toJSON().toString();
         assertTrue(subscriptions, subscriptions.matches(".*\\{\"name\":\"Dates\",\"DateExpiration\":\"[\\d\\\\/]+\"}.*"));
-        for (Map<String, String> event : List.of(backEnd.events("StartApplication", GDHostStandIn.ACCOUNT).get(0), error(backEnd))) {
+        for (Map<String, String> event : List.of(backEnd.stub().events("StartApplication", GDHostStandIn.ACCOUNT).get(0), error(backEnd.stub()))) {
             assertEquals(GDHostStandIn.DEVICE_ID, event.get("deviceID"));
             assertEquals("Android", event.get("deviceEnvironment"));
             assertEquals(subscriptions, event.get("subscriptions"));

@@ -11,25 +11,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import androidx.preference.PreferenceManager;
-
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.galvivan.androidbase.GDMenuItem;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -39,29 +31,15 @@ public class GDMenuTest {
 
     static final String PAGES = "http://127.0.0.1:18080/pages/";
 
+    // the operator gave this account the DEBUG tag
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
+    public GDBackEndRule backEnd = new GDBackEndRule("{\"accounts\":{\"" + GDHostStandIn.ACCOUNT + "\":{\"tags\":\"DEBUG\"}}}", true);
     GDMainView activity;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        // the operator gave this account the DEBUG tag
-        Path store = folder.getRoot().toPath().resolve("records.json");
-        Files.writeString(store, "{\"accounts\":{\"" + GDHostStandIn.ACCOUNT + "\":{\"tags\":\"DEBUG\"}}}");
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, store);
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
 
     @Test
     public void menuItemsDoWhatTheyOffer() {
         // an earlier run agreed to the terms and saw the helpers
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("agreePrivacyPolicy", true)
-                .putString("activityTags", "WelcomeActivity DatesView SwipeDates ShowToolbar ShowHelper ").commit();
+        GDHostStandIn.earlierRun(true);
         activity = GDHostStandIn.startApp().get();
         assertTrue(GDHostStandIn.monthScreenShown(activity));
         // the first run's messages: the trial, what is new

@@ -11,21 +11,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.preference.PreferenceManager;
-
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.daltalin.basecomponents.GDDateTime;
 import com.galvivan.basecomponents.GDBaseDateTime;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -35,25 +29,14 @@ import java.util.Calendar;
 public class GDMonthNavigationTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
+    public GDBackEndRule backEnd = new GDBackEndRule();
     GDMainView activity;
     GDDatesModel model;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
 
     @Test
     public void tapsAndSwipesMoveTheActiveDate() throws Exception {
         // an earlier run agreed to the privacy terms
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("agreePrivacyPolicy", true).commit();
+        GDHostStandIn.earlierRun(false);
         activity = GDHostStandIn.startApp().get();
         model = ((GDDaltaLinSessionContext) activity.sessionContext()).getDatesModel();
         View grid = activity.findViewById(R.id.month_view);

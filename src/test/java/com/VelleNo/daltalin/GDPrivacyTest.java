@@ -7,63 +7,31 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: the privacy and terms dialog of the first run: the policy page, Decline, Agree. */
 @RunWith(RobolectricTestRunner.class)
 public class GDPrivacyTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     static AlertDialog privacyDialog(GDMainView activity) {
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AgreeToPrivacyPolicy");
         return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing() ? (AlertDialog) fragment.getDialog() : null;
-    }
-
-    /** The message that shows text, once the user has pressed Continue on the ones shown before it. */
-    static AlertDialog message(GDMainView activity, String text) {
-        AlertDialog[] top = new AlertDialog[1];
-        GDHostStandIn.runUntil(activity, () -> {
-            top[0] = null;
-            for (Dialog dialog : ShadowDialog.getShownDialogs())
-                if (dialog.isShowing())
-                    top[0] = (AlertDialog) dialog;
-            if (top[0] == null || GDHostStandIn.texts(top[0].getWindow().getDecorView()).contains(text))
-                return top[0] != null;
-            top[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            return false;
-        }, 10);
-        return top[0];
     }
 
     @Test
@@ -80,7 +48,7 @@ public class GDPrivacyTest {
         // Decline: PolicyDeclined (after the start's messages), whose Goodbye ends the screen
         privacyDialog(activity).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         String declinedText = activity.sessionContext().getLanguageString("PolicyDeclined");
-        AlertDialog declined = message(activity, declinedText);
+        AlertDialog declined = GDHostStandIn.message(activity, declinedText);
         assertTrue(GDHostStandIn.texts(declined.getWindow().getDecorView()).contains(declinedText));
         assertEquals(activity.sessionContext().getLanguageString("Goodbye"), declined.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         declined.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,15 +24,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GDStartFailureTest {
 
+    // not started: unreachable until the test starts it
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @After
-    public void stopBackEnd() {
-        if (backEnd != null)
-            backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule(null, false);
 
     @Test
     public void retryStartsAgain() throws Exception {
@@ -48,7 +40,7 @@ public class GDStartFailureTest {
         assertEquals("Goodbye", failure.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Retry", failure.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
 
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
+        backEnd.start();
         failure.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(GDHostStandIn.runUntil(activity, () -> GDHostStandIn.monthScreenShown(activity), 30));
         // past the exit timer's next ticks: the app is still here

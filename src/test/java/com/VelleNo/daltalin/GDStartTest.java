@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.galvivan.androidbase.GDToolbar;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -26,18 +23,7 @@ import java.util.List;
 public class GDStartTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
     public void startShowsTodaysMonthScreen() {
@@ -59,7 +45,7 @@ public class GDStartTest {
         assertTrue(days >= Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH));
         assertEquals(5, ((ViewGroup) activity.<GDToolbar>findViewById(R.id.tbBottom)).getChildCount());
 
-        GDHostStandIn.runUntil(activity, () -> !backEnd.events("StartApplication", GDHostStandIn.ACCOUNT).isEmpty(), 10);
-        assertEquals(1, backEnd.events("StartApplication", GDHostStandIn.ACCOUNT).size());
+        GDHostStandIn.runUntil(activity, () -> !backEnd.stub().events("StartApplication", GDHostStandIn.ACCOUNT).isEmpty(), 10);
+        assertEquals(1, backEnd.stub().events("StartApplication", GDHostStandIn.ACCOUNT).size());
     }
 }

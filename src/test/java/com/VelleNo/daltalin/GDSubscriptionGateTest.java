@@ -4,26 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
@@ -35,44 +27,12 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class GDSubscriptionGateTest {
 
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
     GDMainView activity;
     final LocalDate expiry = LocalDate.now().minusDays(10);
-
-    @Before
-    public void startBackEnd() throws Exception {
-        // the back end's records after an earlier run whose trial has ended
-        Path store = folder.getRoot().toPath().resolve("records.json");
-        Files.writeString(store, "{\"accounts\":{\"" + GDHostStandIn.ACCOUNT + "\":{\"subscriptions\":\"{\\\"Version\\\":\\\"" + BuildConfig.VERSION_NAME
-                + "\\\",\\\"Subscriptions\\\":[{\\\"name\\\":\\\"Dates\\\",\\\"DateExpiration\\\":\\\"" + expiry.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + "\\\"}]}\"}}}");
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, store);
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
-
-    /** The message on top after waiting for one to show, or null. */
-    AlertDialog message() {
-        AlertDialog[] top = new AlertDialog[1];
-        GDHostStandIn.runUntil(activity, () -> {
-            for (Dialog d : ShadowDialog.getShownDialogs())
-                if (d.isShowing())
-                    top[0] = (AlertDialog) d;
-            return top[0] != null;
-        }, 5);
-        return top[0];
-    }
-
-    String pressFirstButton() {
-        AlertDialog dialog = message();
-        String texts = GDHostStandIn.texts(dialog.getWindow().getDecorView()).toString();
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return texts;
-    }
+    // the back end's records after an earlier run whose trial has ended
+    @Rule
+    public GDBackEndRule backEnd = new GDBackEndRule("{\"accounts\":{\"" + GDHostStandIn.ACCOUNT + "\":{\"subscriptions\":\"{\\\"Version\\\":\\\"" + BuildConfig.VERSION_NAME
+                + "\\\",\\\"Subscriptions\\\":[{\\\"name\\\":\\\"Dates\\\",\\\"DateExpiration\\\":\\\"" + expiry.format(DateTimeFormatter.ofPattern("yyyy/MM/dd")) + "\\\"}]}\"}}}", true);
 
     /** A horizontal swipe on the month grid, as the finger moves. */
     void swipe(View view, float dx) {
@@ -93,8 +53,7 @@ public class GDSubscriptionGateTest {
     @Test
     public void datesAfterTheExpiredTrialAreRefused() {
         activity = GDHostStandIn.startApp().get();
-        while (message() != null)
-            pressFirstButton();
+        GDHostStandIn.closeMessages(activity);
         assertEquals(expiry, activeDate());
 
         activity.findViewById(R.id.ivMenu).performClick();
@@ -104,12 +63,12 @@ public class GDSubscriptionGateTest {
 
         View grid = activity.findViewById(R.id.month_view);
         swipe(grid, -300);
-        String refused = pressFirstButton();
+        String refused = GDHostStandIn.pressFirstButton(activity);
         assertTrue(refused, refused.contains("is after your subscription ends"));
         assertEquals(expiry, activeDate());
 
         swipe(grid, 300);
-        assertNull(message());
+        assertNull(GDHostStandIn.message(activity));
         assertEquals(expiry.minusDays(1), activeDate());
     }
 }

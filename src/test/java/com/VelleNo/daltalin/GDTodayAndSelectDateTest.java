@@ -2,25 +2,20 @@ package com.VelleNo.daltalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
-
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -31,28 +26,16 @@ import java.util.List;
 public class GDTodayAndSelectDateTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
+    public GDBackEndRule backEnd = new GDBackEndRule();
     GDMainView activity;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
 
     @Test
     public void todayAndSelectDate() {
         // an earlier run agreed to the privacy terms
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("agreePrivacyPolicy", true).commit();
+        GDHostStandIn.earlierRun(false);
         activity = GDHostStandIn.startApp().get();
         // the first run's messages (the trial, what's new): Continue
-        while (GDHostStandIn.runUntil(activity, () -> GDHostStandIn.messageShown() != null, 5))
-            GDHostStandIn.messageShown().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GDHostStandIn.closeMessages(activity);
         GDDaltaLinSessionContext sc = (GDDaltaLinSessionContext) activity.sessionContext();
         GDDatesModel model = sc.getDatesModel();
         View toolbar = activity.findViewById(R.id.tbBottom);
@@ -85,8 +68,8 @@ public class GDTodayAndSelectDateTest {
         assertTrue(dialog.activeGDDate.isEqualToDate(expiry));
         dialog.getDialog().cancel();
         GDMonthNavigationTest.swipe(activity.findViewById(R.id.yearDescriptionView), -300, 0);
-        assertTrue(GDHostStandIn.runUntil(activity, () -> GDHostStandIn.messageShown() != null, 5));
-        AlertDialog message = GDHostStandIn.messageShown();
+        AlertDialog message = GDHostStandIn.message(activity);
+        assertNotNull(message);
         assertTrue(GDHostStandIn.texts(message.getWindow().getDecorView()).contains("Date out of subscription"));
         assertEquals("Renew subscription", message.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

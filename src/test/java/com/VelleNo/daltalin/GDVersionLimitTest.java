@@ -6,18 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Application;
 
-import androidx.preference.PreferenceManager;
-
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.galvivan.basecomponents.GDSessionContext;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,18 +26,7 @@ import java.nio.charset.StandardCharsets;
 public class GDVersionLimitTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
     public void pastMaxAllowedDateShowsVersionTooOld() throws Exception {
@@ -58,11 +42,11 @@ public class GDVersionLimitTest {
             out.print(new JSONObject().put("content", xml).put("version", "1.1"));
         }
         // agreed on an earlier run: the privacy dialog stays away
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("agreePrivacyPolicy", true).commit();
+        GDHostStandIn.earlierRun(false);
 
         GDMainView activity = GDHostStandIn.startApp().get();
         String tooOld = activity.sessionContext().getLanguageString("VersionTooOld");
-        AlertDialog message = GDPrivacyTest.message(activity, tooOld);
+        AlertDialog message = GDHostStandIn.message(activity, tooOld);
         assertTrue(GDHostStandIn.texts(message.getWindow().getDecorView()).contains(tooOld));
         // Goodbye ends the process (System.exit): it is only looked at
         assertEquals(activity.sessionContext().getLanguageString("Goodbye"), message.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

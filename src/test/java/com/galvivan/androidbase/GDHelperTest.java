@@ -5,21 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.VelleNo.daltalin.GDMainView;
 import com.VelleNo.daltalin.R;
-import com.VelleNo.daltalin.stubs.GDBackEndStub;
+import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,18 +27,7 @@ import java.util.List;
 public class GDHelperTest {
 
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    GDBackEndStub backEnd;
-
-    @Before
-    public void startBackEnd() throws Exception {
-        backEnd = GDBackEndStub.start(GDBackEndStub.PORT, folder.getRoot().toPath().resolve("records.json"));
-    }
-
-    @After
-    public void stopBackEnd() {
-        backEnd.stop();
-    }
+    public GDBackEndRule backEnd = new GDBackEndRule();
 
     // the scenarios in order: their labels' texts
     static final String[][] SCENARIOS = {
@@ -56,8 +41,7 @@ public class GDHelperTest {
         GDMainView activity = GDHostStandIn.startApp().get();
         assertTrue(GDHostStandIn.monthScreenShown(activity));
         // the terms come up 3 s after the start: agreed
-        GDHostStandIn.runUntil(activity, () -> GDHostStandIn.messageShown() != null, 10);
-        GDHostStandIn.messageShown().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GDHostStandIn.pressFirstButton(activity);
 
         // first run: each scenario by itself, a touch closing it
         for (String[] scenario : SCENARIOS) {
@@ -75,8 +59,8 @@ public class GDHelperTest {
             assertFalse(GDHelperButton.isActive());
             touch(activity);
         }
-        GDHostStandIn.runUntil(activity, () -> backEnd.events("ShowHelper", GDHostStandIn.ACCOUNT).size() == 5, 10);
-        assertEquals(5, backEnd.events("ShowHelper", GDHostStandIn.ACCOUNT).size());
+        GDHostStandIn.runUntil(activity, () -> backEnd.stub().events("ShowHelper", GDHostStandIn.ACCOUNT).size() == 5, 10);
+        assertEquals(5, backEnd.stub().events("ShowHelper", GDHostStandIn.ACCOUNT).size());
     }
 
     /** The texts of the labels on the overlay once it shows. */
