@@ -438,10 +438,10 @@ public class GDMonthSelector extends View {
 			if (previousYearRect.contains(x, y)) {
 				// Moving back requires December of the prior year to be in range. The loop then
 				// steps forward one month at a time until checkDate passes or the month reaches
-				// 12.
+				// December.
 				if (checkDate(currentYear() - 1, 12)) {
 					currentDate = changeDate(-1, 0);
-					while (!checkDate(currentYear(), currentMonth()) && currentMonth() < 12) 
+					while (!checkDate(currentYear(), currentMonth() + 1) && currentMonth() < 11) 
 						currentDate = changeDate(0, 1);
 					didSelectMonth(GDMonthSelectedType.year, currentDate);
 				} else {
@@ -456,7 +456,7 @@ public class GDMonthSelector extends View {
 				// steps back month by month.
 				if (checkDate(currentYear() + 1, 1)) {
 					currentDate = changeDate(1, 0);
-					while (!checkDate(currentYear(), currentMonth()) && currentMonth() > 1) 
+					while (!checkDate(currentYear(), currentMonth() + 1) && currentMonth() > 0) 
 						currentDate = changeDate(0, -1);
 					didSelectMonth(GDMonthSelectedType.year, currentDate);
 				} else {
