@@ -184,7 +184,7 @@ public class GDMonthSelector extends View {
 		// performClick keeps accessibility click events firing. Returns false for an ACTION_UP hit
 		// on a box and true otherwise.
 		this.setOnTouchListener((view, event) -> {
-			view.performClick();
+			if (event.getActionMasked() == MotionEvent.ACTION_UP) view.performClick();
 			return handleTap(event);
 		});
 	}
@@ -327,12 +327,11 @@ public class GDMonthSelector extends View {
 		RectF rect1 = new RectF(rect);
 		canvas.drawRect(rect1, gradientPaint);
 
-		highlightRect.bottom = highlightRect.height() / 2;		//	set half for top
+		highlightRect.bottom = highlightRect.top + highlightRect.height() / 2;		//	set half for top
 		drawString(canvas, getMonthString(currentMonth() + 1), _highlightMonthFont, 0.0, _highlightFontColor, highlightRect);
-		// Shifts the text box down by its previous bottom value for the year line.
-		highlightRect.top += highlightRect.bottom;
-		highlightRect.bottom += highlightRect.bottom;
-		drawString(canvas, String.valueOf(currentYear()), _highlightMonthFont, 0.0, _highlightFontColor, highlightRect);
+		// Shifts the text box down by its own height for the year line.
+		highlightRect.offset(0, highlightRect.height());
+		drawString(canvas, String.valueOf(currentYear()), _highlightYearFont, 0.0, _highlightFontColor, highlightRect);
 	}
 	
 	Paint getPaint(int color, double alpha) {
@@ -354,7 +353,7 @@ public class GDMonthSelector extends View {
 		Paint borderPaint = getPaint(Color.BLACK, 1.0);
 		Paint lowGrossPaint = getPaint(color, 0.1);
 		Paint upGrossPaint = getPaint(color, 1.0);
-		Paint gradientPaint = getPaint(color, 1.0);
+		Paint gradientPaint = getPaint(color, alpha);
 		gradientPaint.setStyle(Paint.Style.FILL);
 		RectF rect_ = new RectF(rect);
 		canvas.drawRoundRect(rect_, (float)radius, (float)radius, gradientPaint);
@@ -418,9 +417,9 @@ public class GDMonthSelector extends View {
 		int green_ = Color.green(color_);
 		int blue_ = Color.blue(color_);
 		int alpha_ = Color.alpha(color_);
-		red_ = Math.max((int)((double) red_ - 0.3), 0);
-		green_ = Math.max((int)((double) green_ - 0.3), 0);
-		blue_ = Math.max((int)((double) blue_ - 0.3), 0);
+		red_ = Math.max((int)((double) red_ - 0.3 * 255.0), 0);
+		green_ = Math.max((int)((double) green_ - 0.3 * 255.0), 0);
+		blue_ = Math.max((int)((double) blue_ - 0.3 * 255.0), 0);
 		return Color.argb(alpha_, red_, green_, blue_);
 	}
 
