@@ -812,7 +812,7 @@ public class GDHelperLabel  {
 
         // take grapical screen boundary into account
         textRectHalfWidth = ((this.textWidth / 2) * this.textLabelFactorX);
-        textRectHalfHeight = ((this.textHeight / 2) * this.textLabelFactorY);
+        textRectHalfHeight = Math.max((this.textHeight / 2) * this.textLabelFactorY, this.MIN_BUBBLE_HEIGHT);
 
         // The clamps use frame width and height, i.e. coordinates relative to the helper's own
         // origin. The left clamp runs after the right one, so a label wider than the frame ends up
@@ -820,7 +820,7 @@ public class GDHelperLabel  {
         if ((result.labelCenterPosition.x + textRectHalfWidth + this.margin) > frame.width()) {
             result.labelCenterPosition.x = frame.width() - textRectHalfWidth - this.margin;
         }
-        if ((result.labelCenterPosition.x + this.margin) < textRectHalfWidth) {
+        if ((result.labelCenterPosition.x - this.margin) < textRectHalfWidth) {
             result.labelCenterPosition.x = textRectHalfWidth + this.margin;
         }
 
@@ -829,7 +829,7 @@ public class GDHelperLabel  {
         if ((result.labelCenterPosition.y + textRectHalfHeight + this.margin) > frame.height()) {
             result.labelCenterPosition.y = frame.height() - textRectHalfHeight - this.margin;
         }
-        if ((result.labelCenterPosition.y + this.margin) < textRectHalfHeight) {
+        if ((result.labelCenterPosition.y - this.margin) < textRectHalfHeight) {
             result.labelCenterPosition.y = textRectHalfHeight + this.margin;
         }
 
