@@ -74,7 +74,7 @@ public class GDActivityFocus extends GDBase {
 
                 ArrayList<GDQualityClarityCombination> qualityClarityCombinations = new ArrayList<>();
 
-                if (!actObj.has("combinations")) return;
+                if (!actObj.has("combinations")) continue;
                 JSONArray combs = actObj.getJSONArray("combinations");
 
                 for (int i = 0; i<combs.length(); i++)

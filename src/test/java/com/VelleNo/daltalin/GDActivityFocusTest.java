@@ -18,6 +18,7 @@ import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.google.android.material.switchmaterial.SwitchMaterial;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class GDActivityFocusTest {
     public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
-    public void applyShowsScoreBarsAndTitle() {
+    public void applyShowsScoreBarsAndTitle() throws Exception {
         // an earlier run agreed to the terms and saw the helpers
         GDHostStandIn.earlierRun(true);
         GDMainView activity = GDHostStandIn.startApp().get();
@@ -91,6 +92,12 @@ public class GDActivityFocusTest {
         scored.clear();
         collectCells(activity.findViewById(R.id.month_view), scored);
         assertTrue(scored.isEmpty());
+
+        // a table whose second activity has no combinations: the others load, sorted by id
+        GDActivityFocus focus = new GDActivityFocus(activity.sessionContext());
+        focus.load(new JSONObject("{\"B\":{\"id\":2,\"combinations\":[]},\"N\":{\"id\":3},\"A\":{\"id\":1,\"combinations\":[]}}"));
+        assertEquals("A", focus.activityTypes().get(0).activity);
+        assertEquals(2, focus.activityTypes().size());
     }
 
     static View openDialog(GDMainView activity) {
