@@ -129,8 +129,9 @@ public class GDDailyViewActivity extends GDBaseActivity implements GDHoursSequen
     protected void onDestroy() {
         super.onDestroy();
         // Removes the "DailyView" callback so the model no longer calls into this finished
-        // activity.
-        datesModel.clearListener("DailyView");
+        // activity. The model is null when onCreate returned early.
+        if (datesModel != null)
+            datesModel.clearListener("DailyView");
     }
 
     @Override
@@ -162,7 +163,7 @@ public class GDDailyViewActivity extends GDBaseActivity implements GDHoursSequen
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (gdSessionContext().isDatesModelReady())
+        if (gdSessionContext() != null && gdSessionContext().isDatesModelReady())
         {
             gdSessionContext().datesModel.reactivate(view -> { performAction("Home");});
         }

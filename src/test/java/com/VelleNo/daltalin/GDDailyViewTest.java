@@ -40,6 +40,8 @@ public class GDDailyViewTest {
 
     @Test
     public void hoursRowsDescriptionsAndToolbar() {
+        // restored with no session (the process was gone): the empty screen is left and reopened, then closed
+        Robolectric.buildActivity(GDDailyViewActivity.class).setup().pause().stop().restart().destroy();
         GDMainView main = GDHostStandIn.startApp().get();
         GDDatesModel datesModel = ((GDDaltaLinSessionContext) main.sessionContext()).getDatesModel();
         GDDailyViewActivity daily = openDailyView(main);
