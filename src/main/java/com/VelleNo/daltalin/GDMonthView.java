@@ -179,17 +179,18 @@ public class GDMonthView extends LinearLayout implements GDHelperLabel.GDHelperL
             this.weeksLayout.get(weekIndex).removeAllViewsInLayout();
         }
 
-        this.datesModel.firstDayOfWeek();
+        // The row starts at the locale's first weekday (1 = Sunday); the names count from 0.
+        int firstDayOfWeek = this.datesModel.firstDayOfWeek();
         for (int i = 0; i < 7; i++) {
-            int dayIndex = i;
+            int dayIndex = (i + firstDayOfWeek - 1) % 7;
             TextView thd = this.dayHeaders.get(i);
             String dayOfWeek = this.configurations().getLanguageItem("WeekDays", "WeekDay",
                     String.valueOf(dayIndex), "short_name", true);
             GDBaseActivity.setTextView(this.sessionContext, thd, dayOfWeek, "MonthDaysHeader", null,
                     "MonthViewDaysHeaderText");
             if (rtl) {
-                // Inserting each header at index 0 reverses the order, so day 0 ends up last in
-                // the row.
+                // Inserting each header at index 0 reverses the order, so the week's first day
+                // ends up last in the row.
                 this.headerLayout.addView(thd, 0);
             }
             else {

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 
 /** Job 2: month navigation by taps and swipes on the month screen; the grid of a Monday-first week. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,13 @@ public class GDMonthNavigationTest {
         mondayFirst.setActiveDate(mondayFirst.days.get(7).dateTime, false);
         assertEquals(GDDatesModel.GDDayState.selected, mondayFirst.days.get(7).state);
         assertEquals(GDDatesModel.GDDayState.regular, mondayFirst.days.get(6).state);
+        // the grid's header names Monday first too
+        sc.datesModel = mondayFirst;
+        GDMonthView mondayGrid = new GDMonthView(activity);
+        mondayGrid.setSessionContext(sc);
+        mondayGrid.loadViewContent(null);
+        mondayGrid.onResume();
+        assertEquals(List.of("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"), GDHostStandIn.texts(mondayGrid));
     }
 
     /** The date moved by the given years, months and days is active, and the three descriptions show it. */
