@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -860,7 +859,7 @@ public class GDMainView extends GDBaseActivity
         // is "...: \n\n\nUser details: name ? and account id 42".
         textBody += ":\n\n\nUser details: name " + userName + " and account id " + sessionContext().accountID();
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setDataAndType(Uri.parse("mailto:" + recipients), "text/plain");
+        emailIntent.setType("text/plain");
         // EXTRA_EMAIL expects a String array, even for a single recipient.
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipients});
         emailIntent.putExtra(Intent.EXTRA_TEXT, textBody);

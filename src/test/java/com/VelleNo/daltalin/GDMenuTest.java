@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -57,7 +58,12 @@ public class GDMenuTest {
 
         Object[][] items = {
                 {"Share the app", (Consumer<Intent>) chooser -> assertEquals(PAGES + "about.html", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT))},
-                {"Contact us", (Consumer<Intent>) chooser -> assertEquals("contact@example.com", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringArrayExtra(Intent.EXTRA_EMAIL)[0])},
+                {"Contact us", (Consumer<Intent>) chooser -> {
+                    Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                    assertEquals("contact@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+                    // a mail app's filter takes it
+                    assertTrue(IntentFilter.create(Intent.ACTION_SEND, "text/plain").match(activity.getContentResolver(), mail, false, "mail") >= 0);
+                }},
                 {"Release notes", new String[]{"What is new in version 2.1.10"}},
                 {"Subscription valid until", new String[]{"The store is not available now"}},
                 {"User ID", new String[]{"Do you want to sign out?", "You are signed out."}},
