@@ -78,6 +78,7 @@ public class GDMainView extends GDBaseActivity
      * This is null until showActiveDate first runs with a ready dates model.
      */
     private Calendar displayedDate = null;
+    private GDTimer versionTimer = null;
 
     /**
      * This requires the session context to be a GDDaltaLinSessionContext, or the cast
@@ -457,8 +458,10 @@ public class GDMainView extends GDBaseActivity
             (sessionContext()).setSessionStatus(GDSessionContext.GDSessionStatus.closed);
         }
         // The check re-arms itself with 24 * 60 * 60 = 86400 each time it runs. Every call,
-        // including the one in each onResume, starts its own chain.
-        GDTimer.timer((GDSessionContext) sessionContext(), 24 * 60 * 60, (t) -> checkVersionValidForDate()).start();
+        // including the one in each onResume, restarts the one timer, so a single chain runs.
+        if (versionTimer == null)
+            versionTimer = GDTimer.timer((GDSessionContext) sessionContext(), 24 * 60 * 60, (t) -> checkVersionValidForDate());
+        versionTimer.start();
     }
 
     /**
