@@ -71,6 +71,9 @@ public class GDDayQualityActivity extends GDBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // Nothing to set when onCreate returned early.
+        if (vwDayQuality == null)
+            return;
         // Set on every resume. The loader stops only once the web content has finished loading,
         // and the helper appears only if the preference tag check passes.
         vwDayQuality.setListener(() -> {
@@ -86,7 +89,7 @@ public class GDDayQualityActivity extends GDBaseActivity {
         super.onRestart();
         // After a restart the model is reactivated, and then this screen closes with the Home
         // result.
-        if (gdSessionContext().isDatesModelReady())
+        if (gdSessionContext() != null && gdSessionContext().isDatesModelReady())
             gdSessionContext().datesModel.reactivate((data) -> {
                 performAction("Home");
             });

@@ -83,6 +83,8 @@ public class GDDayQualityTest {
 
     @Test
     public void dayPageFilledAndShared() throws Exception {
+        // restored with no session (the process was gone): the empty screen shows, is left and reopened
+        Robolectric.buildActivity(GDDayQualityActivity.class).setup().pause().stop().restart().resume();
         GDMainView main = GDHostStandIn.startApp().get();
         GDDateTime day = ((GDDaltaLinSessionContext) main.sessionContext()).getDatesModel().activeGDDate;
         main.findViewById(R.id.tbBottom).findViewWithTag("DayQuality").performClick();
