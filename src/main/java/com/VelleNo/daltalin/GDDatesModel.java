@@ -503,6 +503,7 @@ public class GDDatesModel extends GDBase {
             // Images are read from the "animals" folder of the view's context assets.
             istr = assetManager.open("animals/" + strAnimalName);
             Drawable d = Drawable.createFromStream(istr, null);
+            istr.close();
 
             im.setImageDrawable(d);
 
