@@ -218,6 +218,7 @@ public class GDSelectDateDialogFragment extends DialogFragment implements
             // old value but the descriptions are still refreshed.
             activeGDDate = GDDateTime.dateTime(sessionContext,calendar, GDBaseDateTime.GDDateTimeResolutionEnum.Day, null,false, activeGDDate.subscriptionToValidate);
         } catch (GDException e) {
+            sessionContext.LogError(e);
         }
 
         showDate();
