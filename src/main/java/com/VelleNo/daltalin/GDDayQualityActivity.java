@@ -146,7 +146,7 @@ public class GDDayQualityActivity extends GDBaseActivity {
         Bitmap b = vwDayQuality.shareView();
         shareFile = new File(getCacheDir(), "DaltaLin.jpeg");
         try (FileOutputStream out = new FileOutputStream(shareFile)) {
-            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+            b.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
         }
         catch (Exception e) {
