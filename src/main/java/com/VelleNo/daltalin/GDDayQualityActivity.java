@@ -151,6 +151,8 @@ public class GDDayQualityActivity extends GDBaseActivity {
         }
         catch (Exception e) {
             e.printStackTrace();
+            // A file that failed to write is not offered.
+            return;
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
