@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.MotionEvent;
@@ -79,6 +78,7 @@ public class GDMainView extends GDBaseActivity
      * This is null until showActiveDate first runs with a ready dates model.
      */
     private Calendar displayedDate = null;
+    private GDTimer versionTimer = null;
 
     /**
      * This requires the session context to be a GDDaltaLinSessionContext, or the cast
@@ -458,8 +458,10 @@ public class GDMainView extends GDBaseActivity
             (sessionContext()).setSessionStatus(GDSessionContext.GDSessionStatus.closed);
         }
         // The check re-arms itself with 24 * 60 * 60 = 86400 each time it runs. Every call,
-        // including the one in each onResume, starts its own chain.
-        GDTimer.timer((GDSessionContext) sessionContext(), 24 * 60 * 60, (t) -> checkVersionValidForDate()).start();
+        // including the one in each onResume, restarts the one timer, so a single chain runs.
+        if (versionTimer == null)
+            versionTimer = GDTimer.timer((GDSessionContext) sessionContext(), 24 * 60 * 60, (t) -> checkVersionValidForDate());
+        versionTimer.start();
     }
 
     /**
@@ -860,7 +862,7 @@ public class GDMainView extends GDBaseActivity
         // is "...: \n\n\nUser details: name ? and account id 42".
         textBody += ":\n\n\nUser details: name " + userName + " and account id " + sessionContext().accountID();
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setDataAndType(Uri.parse("mailto:" + recipients), "text/plain");
+        emailIntent.setType("text/plain");
         // EXTRA_EMAIL expects a String array, even for a single recipient.
         emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipients});
         emailIntent.putExtra(Intent.EXTRA_TEXT, textBody);
