@@ -57,19 +57,20 @@ public class GDLogger implements GDWebServiceClientListener {
                 } else {
                     GDConfigurations.LogErrorWithoutSend(e.getLocalizedMessage());
                 }
+                loadingLogger = false;
             }
         }
         return logger;
     }
 
     /**
-     * Returns false for a null context, while the logger is loading, when logging is disabled, or
-     * when the queue is full.
+     * Returns false for a null context, while the logger is loading, when it cannot be created,
+     * when logging is disabled, or when the queue is full.
      */
     public static boolean doLogEvent(GDSessionContext context, String eventType, String eventData, String eventAdditionalData) {
         if (context == null || loadingLogger) return false;
         GDLogger logger = getLogger(context);
-        return logger.logEvent(eventType, eventData, eventAdditionalData);
+        return logger != null && logger.logEvent(eventType, eventData, eventAdditionalData);
     }
     public static boolean doLogEvent(GDSessionContext context, String eventType, String eventData) {
         return doLogEvent(context, eventType, eventData, null);
@@ -185,6 +186,9 @@ public class GDLogger implements GDWebServiceClientListener {
             return;
         }
         String postURL = logServiceURL();
+        if (sendStatus == GDLoggerSendStatus.Disabled) {
+            return;
+        }
         if (postURL == null) {
             sessionContext.LogError("sendLogEventToLoggerService - no URL object", sendImmediately, addLocationData);
             sendStatus = GDLoggerSendStatus.Error;

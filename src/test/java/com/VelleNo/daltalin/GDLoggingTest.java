@@ -1,11 +1,14 @@
 package com.VelleNo.daltalin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDBackEndStub;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
+import com.galvivan.basecomponents.GDLogger;
+import com.galvivan.basecomponents.GDSessionContext;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** Job 17: the events reach the log service with the account, the device and the subscriptions. */
+/**
+ * Job 17: the events reach the log service with the account, the device and the subscriptions; a
+ * logger that a session without its class factory fails to make is made later; NoLogging stops the logging.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GDLoggingTest {
 
@@ -23,7 +29,8 @@ public class GDLoggingTest {
     public GDBackEndRule backEnd = new GDBackEndRule();
 
     @Test
-    public void eventsCarryAccountDeviceAndSubscriptions() {
+    public void eventsCarryAccountDeviceAndSubscriptions() throws Exception {
+        assertFalse(GDLogger.doLogEvent(new GDSessionContext(), "Error", "Session initiate failed: set class factory failed"));
         GDMainView activity = GDHostStandIn.startApp().get();
         // the start, and an error after it (this host has no store)
         assertTrue(GDHostStandIn.runUntil(activity, () -> !backEnd.stub().events("StartApplication", GDHostStandIn.ACCOUNT).isEmpty()
@@ -39,6 +46,10 @@ public class GDLoggingTest {
             assertEquals("English", event.get("appLanguage"));
             assertTrue(event.get("eventTime"), event.get("eventTime").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         }
+
+        activity.configurations().getStatics().getGeneralDefinitions().put("LogServiceURL", "NoLogging");
+        assertTrue(GDHostStandIn.runUntil(activity, () -> !GDLogger.doLogEvent(activity.sessionContext(), "Share", "x"), 5));
+        assertFalse(GDLogger.doLogEvent(activity.sessionContext(), "Share", "x"));
     }
 
     static Map<String, String> error(GDBackEndStub backEnd) {
