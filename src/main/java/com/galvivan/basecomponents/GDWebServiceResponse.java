@@ -41,8 +41,8 @@ public class GDWebServiceResponse extends GDBase  {
 		try {
 			if (body != null && !body.isEmpty()) {
 				if (contentType != null && contentType.toLowerCase().contains(APPLICATION_JSON)) {
-					// A malformed JSON body throws into the empty catch below, leaving an empty
-					// object with no content and status success.
+					// A malformed JSON body throws into the catch below, which makes the response
+					// an error.
 					responseJson = new JSONObject(body);
 				}
 				// Non-JSON bodies, and JSON without a content key, keep the raw body as content.
@@ -78,6 +78,10 @@ public class GDWebServiceResponse extends GDBase  {
 				responseJson.put(RESPONSE_ERROR, new GDException(null, error));
 			}
 		} catch (JSONException e) {
+			status = GDWebServiceResponseStatus.error;
+			try {
+				responseJson.put(RESPONSE_ERROR, new GDException(null, "Bad JSON response: " + e.getMessage()));
+			} catch (JSONException ignored) {}
 		}
 	}
 

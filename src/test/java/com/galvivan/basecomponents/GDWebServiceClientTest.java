@@ -39,7 +39,10 @@ public class GDWebServiceClientTest {
         });
         server.createContext("/fail", exchange -> {
             byte[] body = "broken".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(503, body.length);
+            // "?json": a reply labelled JSON that does not parse
+            if (exchange.getRequestURI().getQuery() != null)
+                exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(exchange.getRequestURI().getQuery() != null ? 200 : 503, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -82,11 +85,13 @@ public class GDWebServiceClientTest {
         }
         client(base + "/fail", GDWebServiceClient.GDMethodEnum.Post).executeASync(0, responses::add);
         client("http://127.0.0.1:" + closedPort + "/echo", GDWebServiceClient.GDMethodEnum.Get).executeASync(0, responses::add);
+        client(base + "/fail?json", GDWebServiceClient.GDMethodEnum.Post).executeASync(0, responses::add);
 
-        assertEquals(2, responses.size());
+        assertEquals(3, responses.size());
         assertFalse(responses.get(0).isSuccess());
         assertTrue(responses.get(0).error().getMessage().startsWith("HTTP 503"));
         assertFalse(responses.get(1).isSuccess());
         assertTrue(responses.get(1).error().getMessage().contains("ConnectException"));
+        assertFalse(responses.get(2).isSuccess());
     }
 }
