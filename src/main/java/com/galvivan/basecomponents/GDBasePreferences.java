@@ -202,9 +202,9 @@ public class GDBasePreferences extends GDBase {
 	
 	public boolean isActivityTag(String tag) {
 		
-		// Returns true when the tag is not yet recorded. The check is a plain substring test on
-		// the space-terminated list.
-		if ((activityTags == null) || (activityTags.contains(tag) != true)) {
+		// Returns true when the tag is not yet recorded. The check looks for the whole tag in the
+		// space-terminated list.
+		if ((activityTags == null) || ((" " + activityTags).contains(" " + tag + " ") != true)) {
 			return true;
 		}
 		
@@ -251,7 +251,7 @@ public class GDBasePreferences extends GDBase {
 		// Matches the trailing-space storage format. Returns true even if the tag was not present.
 		String tmp = tag + " ";
 		
-		setActivityTags(activityTags.replace(tmp, ""));
+		setActivityTags((" " + activityTags).replace(" " + tmp, " ").substring(1));
 		
 		return true;
 	}

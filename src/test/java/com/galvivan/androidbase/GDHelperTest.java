@@ -61,6 +61,10 @@ public class GDHelperTest {
         }
         GDHostStandIn.runUntil(activity, () -> backEnd.stub().events("ShowHelper", GDHostStandIn.ACCOUNT).size() == 5, 10);
         assertEquals(5, backEnd.stub().events("ShowHelper", GDHostStandIn.ACCOUNT).size());
+
+        // a tag that is part of a recorded one ("DatesView") is new the first time
+        assertTrue(activity.sessionContext().getPreferences().checkActivityTag("Dates"));
+        assertFalse(activity.sessionContext().getPreferences().checkActivityTag("Dates"));
     }
 
     /** The texts of the labels on the overlay once it shows. */
