@@ -86,9 +86,10 @@ public class GDConfigurationStatics {
         return CONFIGURATIONS_FILE;
     }
     /**
-     * Loads the configuration from local storage, or from the package copy when that is newer or
-     * forceCopy is set, then builds the caches and language datasets. onCompletion gets true on
-     * success or a GDException on failure. configurationReady stays false on every early return.
+     * Loads the configuration from local storage, or from the package copy when that is newer, or
+     * when forceCopy is set and it loaded, then builds the caches and language datasets.
+     * onCompletion gets true on success or a GDException on failure. configurationReady stays
+     * false on every early return.
      */
     public void loadConfigurations(final GDSessionContext context, final boolean forceCopy,final boolean startUpdateTimer,final GDOnCompletionHandler onCompletion)
     {
@@ -115,7 +116,7 @@ public class GDConfigurationStatics {
             return;
         }
         // check if configuration in package is newer than in local storage
-        if (forceCopy || configurations.isPackageConfigurationNewer(localDocument, packageDocument))
+        if ((forceCopy && packageDocument.isLoaded()) || configurations.isPackageConfigurationNewer(localDocument, packageDocument))
         {
             configurations.LogInfo("copy configurations from package");
             try {
@@ -252,6 +253,8 @@ public class GDConfigurationStatics {
                         if (_languageDataset != null) {
                             dataSet = _languageDataset.element;
                             languageDataset.setXMLHeader(_languageDataset);
+                        } else {
+                            dataSet = null;
                         }
                         if (dataSet!=null) {
                             languageDataset.loadedFromOtherLanguage = true;
@@ -470,11 +473,11 @@ public class GDConfigurationStatics {
                     return;
                 }
                 context.LogInfo("Received configuration update with version " + now);
-                // Versions compare as strings, character by character. An update is applied only
-                // when it sorts after the current version; for example, current "1.2" and received
-                // "1.3" leads to a reload. An equal or older version is ignored. With no current
-                // version, any version is taken.
-                if (configurationsVersion != null && configurationsVersion.compareTo(now) >= 0) {
+                // Versions compare part by part (GDConfigurations.compareVersions). An update is
+                // applied only when it comes after the current version; for example, current "1.9"
+                // and received "1.10" leads to a reload. An equal or older version is ignored. With
+                // no current version, any version is taken.
+                if (configurationsVersion != null && GDConfigurations.compareVersions(configurationsVersion, now) >= 0) {
                     return;
                 }
                 context.LogInfo("Going to update configuration to recieved update version " + now);

@@ -3,6 +3,7 @@ package com.galvivan.basecomponents;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -198,12 +199,30 @@ public class GDConfigurations {
 		if ((currentConfigurationVersion == null) || currentConfigurationVersion.isEmpty())
 			return false;
 		
-        // The versions are compared as strings. "1.10" sorts before "1.9", so dotted numbers of
-        // different widths may order unexpectedly.
-        int compare = packageConfigurationVersion.compareTo(currentConfigurationVersion);
+        // The versions are compared part by part, so "1.10" comes after "1.9".
+        int compare = compareVersions(packageConfigurationVersion, currentConfigurationVersion);
         if (compare >= 0)
         	return false;
 		return true;
+	}
+	
+	/**
+	 * Compares dotted versions part by part: parts that are whole numbers by their value, other
+	 * parts as strings, and a missing part as "0". "1.10" is after "1.9", and "1" equals "1.0".
+	 */
+	static int compareVersions(final String version, final String anotherVersion) {
+		
+		String[] parts = version.split("\\.");
+		String[] anotherParts = anotherVersion.split("\\.");
+		for (int i = 0; i < Math.max(parts.length, anotherParts.length); i++) {
+			String part = (i < parts.length) ? parts[i] : "0";
+			String anotherPart = (i < anotherParts.length) ? anotherParts[i] : "0";
+			int compare = (part.matches("\\d+") && anotherPart.matches("\\d+")) ?
+				new BigInteger(part).compareTo(new BigInteger(anotherPart)) : part.compareTo(anotherPart);
+			if (compare != 0)
+				return compare;
+		}
+		return 0;
 	}
 	
 	
@@ -706,7 +725,7 @@ public class GDConfigurations {
 		
 		GDXMLElement rootElement;
 		
-		if ((rootElement = roots.get(root)) == null) {
+		if ((rootElement = getRoot(root)) == null) {
 			LogError("Root element " + root + " wasn't found in configurations"
 					+ " (Group=" + confGroup + ", Item=" + confItem + ", ID=" + id
 					+ ")");
@@ -928,7 +947,7 @@ public class GDConfigurations {
 	
 	public GDXMLElement configurationItemNodes(final GDConfigurationRoot root, String confGroup, String confItem, final boolean shouldLog) {
 
-		GDXMLElement rootElement = roots.get(root);
+		GDXMLElement rootElement = getRoot(root);
 		GDXMLElement ans = null;
 	
 		if (rootElement == null) {
