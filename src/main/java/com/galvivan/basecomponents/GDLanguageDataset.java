@@ -84,9 +84,9 @@ public class GDLanguageDataset extends GDBase implements Comparable<GDLanguageDa
 	public GDXMLDocument.GDXMLElement element;
 	public boolean isDefault = false;
 	/**
-	 * One permit, so only one datasource load per dataset runs at a time. It is released only
-	 * inside the chResult wrapper in loadLanguageFromDataSource, so each load must end in chResult
-	 * before the next acquire can return.
+	 * One permit, so only one datasource load per dataset runs at a time. It is released inside
+	 * the chResult wrapper in loadLanguageFromDataSource, or there before a failure is thrown, so
+	 * each load must end in chResult or that throw before the next acquire can return.
 	 */
 	protected final Semaphore loadLanguageDatasetSemaphore = new Semaphore(1);
 
@@ -126,7 +126,7 @@ public class GDLanguageDataset extends GDBase implements Comparable<GDLanguageDa
 				getLanguageDatasetVersion( result -> {
 					// Perform reload of data set asynchronously
 					// but new elements are immediately visible after reload
-					if (result != null) {
+					if (result != null && !(result instanceof GDException)) {
 						String envVersion = result.toString();
 						sessionContext.LogInfo("languageDatasets: envVersion=" + envVersion + " languageDataset version=" + this.version);
 						sessionContext.addSubStageTimestamp("after check dataset version");
@@ -209,14 +209,14 @@ public class GDLanguageDataset extends GDBase implements Comparable<GDLanguageDa
 		try {
 			localDoc.load(configurations().localFile(languageConfigurationsFilePath()));
 		} catch (GDException ignored) {}
-		// Unless only the local copy is used, take the package copy when forced or newer
+		// Unless only the local copy is used, take the package copy when forced and loaded, or newer
 		if (!fromExisting) {
 			GDXMLDocument packageDoc = new GDXMLDocument(sessionContext);
 			try {
 				packageDoc.load(configurations().packageFile(languageConfigurationsFilePath()));
 			} catch (GDException ignored) {}
 
-			if (force || configurations().isPackageConfigurationNewer(localDoc, packageDoc)) {
+			if ((force && packageDoc.isLoaded()) || configurations().isPackageConfigurationNewer(localDoc, packageDoc)) {
 				sessionContext.LogInfo("copy language " + this.language + " configurations from package");
 				try {
 					// The package copy is saved before it replaces localDoc. If saving fails, the
@@ -280,13 +280,20 @@ public class GDLanguageDataset extends GDBase implements Comparable<GDLanguageDa
 			w = GDWebServiceClient.webServiceClient(sessionContext,"ConfigurationsServiceURL",true);
 		} catch (GDException e) {
 			// Without network the local copy is used and the package copy is skipped. Completion
-			// still goes through chResult so the permit is released.
+			// still goes through chResult so the permit is released; a failure releases it before
+			// it is thrown.
 			if (e.isNoNetwork()) {
 				// Load language from local copy
-				loadLanguageFromFile(true, false);
+				try {
+					loadLanguageFromFile(true, false);
+				} catch (GDException fileError) {
+					loadLanguageDatasetSemaphore.release();
+					throw fileError;
+				}
 				chResult.onCompletion(this);
 				return;
 			} else {
+				loadLanguageDatasetSemaphore.release();
 				throw e;
 			}
 		}
