@@ -41,6 +41,11 @@ public class GDCache<T> extends GDBase {
 	public void setObject(String aKey,T anObject) {
 
 		try {
+			// A key already cached keeps its slot and takes the new value
+			if (cacheMap.containsKey(aKey)) {
+				cacheMap.put(aKey,anObject);
+				return;
+			}
 			// Add the key or rotate it if have maximum allowed number of keys
 			if (cacheKeys.size() >= cacheMaxSize) {
 				
