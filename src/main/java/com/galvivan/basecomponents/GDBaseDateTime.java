@@ -180,6 +180,8 @@ public class GDBaseDateTime extends GDObject {
         monthChangeWithinDay = false;
         monthChangeFromPreviousHour = false;
         lastDayOfMonth = false;
+        newMonthAnimal = null;
+        newYearAnimal = null;
 
         // This day-start point is compared with seconds since midnight below, so it is used as a
         // count of seconds.
@@ -295,8 +297,8 @@ public class GDBaseDateTime extends GDObject {
 
         GDBaseDateTime clone = (GDBaseDateTime)super.clone();
 
-        // The Calendar is shared with the original. A setTimeZone on either object changes both.
-        clone._dateTime = dateTime();
+        // The clone gets its own Calendar, so a setTimeZone on either object leaves the other as it is.
+        clone._dateTime = (Calendar) dateTime().clone();
         clone._dateTimeResolution = dateTimeResolution();
 
         clone.L_value = getL_value();
@@ -423,9 +425,9 @@ public class GDBaseDateTime extends GDObject {
             chinazodiachouridx0 += 2;
         }
 
-        // Two-hour branches: 00:00 to 01:59 gives 0, and 23:30 gives 11. remainder also folds the
-        // negative hours passed from calculateMonthChange into 0..24.
-        int chinazodiachouridx1 = (int)(remainder(hours_utc, 24.0) / 2.0) % 12;
+        // Two-hour branches from 23:00: 23:00 to 00:59 gives 0, 01:00 gives 1, and 22:30 gives 11.
+        // remainder also folds the negative hours passed from calculateMonthChange into 0..24.
+        int chinazodiachouridx1 = (int)(remainder(hours_utc + 1, 24.0) / 2.0) % 12;
         int chinazodiachouridx0mod = ((chinazodiachouridx0 + chinazodiachouridx1) % 10);
 
         GDChineseCombinations combinations = new GDChineseCombinations();
@@ -556,6 +558,12 @@ public class GDBaseDateTime extends GDObject {
 
         l_idx_values.distanceForward = limit - l_value + 0.0000001;
 
+        // Only segment 1 from 345 degrees on can go negative here. Example: 15 - 350 = -335, plus
+        // 360 = 25.
+        if (l_idx_values.distanceForward < 0) {
+            l_idx_values.distanceForward += 360.;
+        }
+
         return l_idx_values;
     }
 
@@ -590,7 +598,7 @@ public class GDBaseDateTime extends GDObject {
         Calendar dt = (Calendar)_dateTime.clone();
         dt.add(Calendar.DATE, daysAddition);
 
-        GDBaseDateTime dateTime = sessionContext.datetimeFactory().dateTime(dt, this._dateTimeResolution, this.location,
+        GDBaseDateTime dateTime = sessionContext.datetimeFactory().dateTime(dt, resolution, this.location,
                 this.calculateOnlyCombinations, checkSubscription, this.subscriptionToValidate, true, this.getClass());
 
         return dateTime;
@@ -846,8 +854,8 @@ public class GDBaseDateTime extends GDObject {
 
     /**
      * Steps one day at a time while the year or month pillar value still equals this one's, and
-     * returns the last matching date. Each step goes through the factory with a subscription check
-     * and may throw.
+     * returns the last matching date. At day or hour resolution that is this date itself. Each
+     * step goes through the factory with a subscription check and may throw.
      */
     public GDBaseDateTime firstLastDate(GDDateTimeResolutionEnum resolution, boolean first) throws GDException {
 
@@ -865,6 +873,8 @@ public class GDBaseDateTime extends GDObject {
                     if (newDateTime.combinationMonth() == null || newDateTime.combinationMonth().getValue() != combinationMonth().getValue())
                         break;
                 }
+                else
+                    break;
 
                 dateTime = (GDBaseDateTime) newDateTime.clone();
                 if (first) {

@@ -77,7 +77,7 @@ public class GDDateTimeFactory extends GDBase
     String tzID = (tz != null ? tz.getID() : "");    
     
     // Adjusting before the key is built lets Day-resolution calendars that differ only in hour,
-    // minute or second share one key.
+    // minute, second or millisecond share one key.
     Calendar newDateTime = adjustDateTime(baseDateTime, resolution);
     
     // The check runs before the cache lookup, so a cached hit still throws
@@ -217,6 +217,7 @@ public class GDDateTimeFactory extends GDBase
       newDate.set(Calendar.HOUR_OF_DAY, nextDayPollTime.hour);
       newDate.set(Calendar.MINUTE, nextDayPollTime.minutes);
       newDate.set(Calendar.SECOND, nextDayPollTime.seconds);
+      newDate.set(Calendar.MILLISECOND, 0);
     }
     
     return newDate;

@@ -2,6 +2,7 @@ package com.daltalin.basecomponents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -84,6 +85,7 @@ public class GDDateTimeTest {
         String signText = code.equals("---") ? code : sign > 0 ? ":) " : sign < 0 ? ":( " : "";
         assertEquals(signText + hour.combinationHour().description(), hour.description(GDDateTimeDescriptionEnum.HourFull));
         assertNotNull(hour.dayQuality);
+        assertEquals(GDDateTimeResolutionEnum.Day, hour.dateTimeWithDaysInterval(1, GDDateTimeResolutionEnum.Day, false).dateTimeResolution());
 
         // Special days come from the configured rules.
         day.buildSpecialDayTypes();
@@ -110,5 +112,22 @@ public class GDDateTimeTest {
         }
         GDDateTime unchecked = GDDateTime.dateTime(sc, after, GDDateTimeResolutionEnum.Day, null, false, dates);
         assertSame(dates, unchecked.subscriptionToValidate);
+        // a day's range at day resolution is the day itself: no search on to a refused date
+        assertEquals(unchecked.toString(), unchecked.firstLastDate(GDDateTimeResolutionEnum.Day, false).toString());
+    }
+
+    private GDDateTime hour(int month, int day, int hour) throws GDException {
+        Calendar cal = conf.today();
+        cal.set(2024, month, day, hour, 30, 0);
+        return GDDateTime.dateTime(sc, cal, GDDateTimeResolutionEnum.Hour, null, false, null);
+    }
+
+    @Test
+    public void hourPillarsAndMonthChanges() throws Exception {
+        // the two-hour pillars start at 23:00, as the day does: 23:30 is the next day's first, 01:30 its second
+        assertEquals(hour(Calendar.JUNE, 22, 0).combinationHour().getValue(), hour(Calendar.JUNE, 21, 23).combinationHour().getValue());
+        assertEquals(hour(Calendar.JUNE, 22, 2).combinationHour().getValue(), hour(Calendar.JUNE, 22, 1).combinationHour().getValue());
+        // mid-March (solar longitude past 345) has no month change within the day
+        assertNull(hour(Calendar.MARCH, 10, 12).getOtherMonthInDay());
     }
 }
