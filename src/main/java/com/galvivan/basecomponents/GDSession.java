@@ -214,6 +214,7 @@ public class GDSession implements GDSubscriptionManager.OnSubscriptionLoadListen
                 initiationCompleted(GDSessionStatus.active);
             else
                 initiationCompleted(GDSessionStatus.failed);
+            return this;
         }
         sessionContext.setSessionStatus(GDSessionStatus.initiating);
         stagesQueue.queueObject(stageToRun);

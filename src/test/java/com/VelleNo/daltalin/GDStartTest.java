@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
 import com.galvivan.androidbase.GDToolbar;
+import com.galvivan.basecomponents.GDSessionContext;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,5 +48,9 @@ public class GDStartTest {
 
         GDHostStandIn.runUntil(activity, () -> !backEnd.stub().events("StartApplication", GDHostStandIn.ACCOUNT).isEmpty(), 10);
         assertEquals(1, backEnd.stub().events("StartApplication", GDHostStandIn.ACCOUNT).size());
+
+        // started again (as Retry starts it) with every stage done, the session reports active and stays so
+        activity.session().initiate(100);
+        assertEquals(GDSessionContext.GDSessionStatus.active, activity.sessionContext().getSessionStatus());
     }
 }
