@@ -69,6 +69,7 @@ public class GDAccount {
     boolean newDevice;
 
     protected GDTimer getDataRetries;
+    protected GDTimer reloadTimer;
 
     protected final GDSessionContext sessionContext;
     protected GDConfigurations configurations() {
@@ -91,6 +92,10 @@ public class GDAccount {
         newUser = false;
         newDevice = false;
         getDataRetries = null;
+        // One timer for the hourly reload: starting it again drops a reload still pending.
+        reloadTimer = GDTimer.timer(context, "ReloadAccountTime", 3600.0, timer -> {
+            loadAccountData(true);
+        });
         sessionContext = context;
 
         // If the setting is missing, the URL stays null. loadAccountData then only tries the saved
@@ -346,7 +351,14 @@ public class GDAccount {
 
         sessionContext.LogInfo("Loading account data with id " + userInfo.userID());
 
+        // Started before the request and stopped by its reply, so it fires only when no reply came.
+        GDTimer loadTimeout = GDTimer.timer(sessionContext, "LoadAccountTimeOut", 10.0, timer -> {
+            loadAccountTimeout();
+        });
+        loadTimeout.start();
+
         sc.executeASync(0 /*cacheLifeTimeInSeconds*/, response -> {
+            loadTimeout.stop();
             String returnedData = response.content();
 
             sessionContext.LogDebug("isSuccess=" + response.isSuccess() + " returnedData=" + response.content() + " errorMessage=" + response.error());
@@ -391,14 +403,8 @@ public class GDAccount {
             }
         });
 
-        GDTimer.timer(sessionContext, "LoadAccountTimeOut", 10.0, timer -> {
-            loadAccountTimeout();
-        });
-
         // Schedules the next reload with reloaded set to true. "ReloadAccountTime" is given 3600.
-        GDTimer.timer(sessionContext, "ReloadAccountTime", 3600.0, timer -> {
-            loadAccountData(true);
-        }).start();
+        reloadTimer.start();
     }
 
     /**
@@ -533,9 +539,7 @@ public class GDAccount {
             }
 
             // account data reload required in every one hour
-            GDTimer.timer(sessionContext, "ReloadAccountTime", 3600.0, timer -> {
-                loadAccountData(true);
-            }).start();
+            reloadTimer.start();
 
             ret = writeAccountData();
         } else {
