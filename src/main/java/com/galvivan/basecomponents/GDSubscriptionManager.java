@@ -854,7 +854,7 @@ public class GDSubscriptionManager implements GDInAppPurchase.GDInAppPurchaseLis
 
         for (GDSubscription subscription : subscriptionList) {
             subscriptionProducts = subscription.getSubscriptionProducts();
-            if (subscriptionProducts == null)
+            if (subscriptionProducts == null || subscriptionProducts.isEmpty())
                 continue;
             productsCount = subscriptionProducts.size();
             totalProductsCount += productsCount;
@@ -895,6 +895,7 @@ public class GDSubscriptionManager implements GDInAppPurchase.GDInAppPurchaseLis
         if (!storeAvailable) {
             sessionContext.LogError("onPurchaseProductSelected: store is not available. can't purchase product "+selectedProduct.productIdentifier);
             showMessage("%RenewUserCantPurchase%", "%RenewSubscription%");
+            waitingForPurchase = false;
             return;
         }
 
