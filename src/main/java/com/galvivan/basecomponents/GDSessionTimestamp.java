@@ -39,7 +39,7 @@ public class GDSessionTimestamp {
 	/**
 	 * Lists each entry's gap in ms from the entry before it. E.g. A, B, C at 1000, 1250, 1600 with
 	 * a null argument give "B: 250, C: 350, Total: 600". Sub-stages are measured from their
-	 * parent's stamp.
+	 * parent's stamp; the first entry, the base, shows only with its sub-stages, if it has any.
 	 */
 	public String timestampsDescription(Long prevTimestamp) {
 		if (timestamps == null  ||  timestamps.isEmpty())
@@ -54,6 +54,8 @@ public class GDSessionTimestamp {
 			stamp = timestamp.timestamp.getTime();
 			if (baseStamp == null) {
 				baseStamp = stamp;
+				if (timestamp.timestamps != null  &&  !timestamp.timestamps.isEmpty())
+					desc += timestamp.stage + " (" + timestamp.timestampsDescription(stamp) + ")";
 			}
 			else {
 				Long diff = stamp - prevTimestamp;
