@@ -54,6 +54,9 @@ public class GDAndroidSession  extends GDSession
 
     protected GDAndroidSession(GDAndroidSessionContext sessionContext, String[] neededPermissions) {
         super (sessionContext);
+        // The session replaced here runs no more stages, so its thread ends.
+        if (session != null)
+            session.sessionThread.quitSafely();
         session = this;
 
         this.neededPermissions = neededPermissions;
@@ -107,8 +110,10 @@ public class GDAndroidSession  extends GDSession
      * message with Goodbye, plus Retry unless the session is closed, and starts the exit timer.
      */
     public boolean onSessionInitiationEnded (final GDSessionListener listener) {
-        // The exit timer below only exits while this flag stays false.
-        retryInitiation = false;
+        // The exit timer below only exits while this flag stays false. A retry that ends active
+        // keeps it, so the timer of the failure it retried does not exit the application.
+        if (sessionContext.getSessionStatus() != GDSessionContext.GDSessionStatus.active)
+            retryInitiation = false;
         boolean isLanguageReady = (sessionContext.isConfigurationsReady() && configurations().getActiveLanguageDataSet() != null);
         ArrayList<GDMessageButton> arrButtons = GDMessageButton.buttonsWithGoodbye(sessionContext, this::exitApplication);
 
