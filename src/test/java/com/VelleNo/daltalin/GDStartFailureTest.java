@@ -43,7 +43,8 @@ public class GDStartFailureTest {
         backEnd.start();
         failure.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertTrue(GDHostStandIn.runUntil(activity, () -> GDHostStandIn.monthScreenShown(activity), 30));
-        // past the exit timer's next ticks: the app is still here
+        // the first run's messages closed, none holds the exit timer back; past its next ticks the app is still here
+        GDHostStandIn.closeFirstRunOverlays(activity);
         GDHostStandIn.runUntil(activity, () -> false, 3);
         assertTrue(GDHostStandIn.monthScreenShown(activity));
         assertFalse(activity.isFinishing());
