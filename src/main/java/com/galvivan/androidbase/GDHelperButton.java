@@ -56,7 +56,7 @@ public class GDHelperButton extends AppCompatImageButton
     }
 
     /**
-     * Bounce loop. Odd cycleCount rises 1 px per 2 ms tick until 35% of the layout height, then
+     * Bounce loop. Odd cycleCount rises 1 px per 2 ms tick until 35% of the button's height, then
      * turns even and falls back to 0. Between rises it pauses 0.5 s. With number_of_cycles 3, the
      * pause after cycle 8 (four rises) is 5 s, and then it restarts.
      */
@@ -80,7 +80,7 @@ public class GDHelperButton extends AppCompatImageButton
             if (cycleCount % 2 == 1)
             {
                 // going up
-                if (pixels >= 0.35 * params.height)
+                if (pixels >= 0.35 * getHeight())
                 {
                     cycleCount += 1;
                     // Reverse
@@ -95,7 +95,7 @@ public class GDHelperButton extends AppCompatImageButton
             }
             else
             {
-                if (pixels == 0)
+                if (pixels <= 0)
                 {
                     if (cycleCount > number_of_cycles * 2)
                         // All done, continue after 5 seconds
