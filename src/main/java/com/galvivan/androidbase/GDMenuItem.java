@@ -45,6 +45,7 @@ public class GDMenuItem extends LinearLayout
 
     protected LinearLayout contentLayout;
     protected boolean addDivider;
+    protected GDTimer revertTimer = null;
 
     public GDMenuItem(Context context)
     {
@@ -265,6 +266,8 @@ public class GDMenuItem extends LinearLayout
     @SuppressWarnings({"UnusedReturnValue", "SameParameterValue"})
     public GDMenuItem setSummary(String summary, int revertInSeconds)
     {
+        // Kept in the field too, so the next setAndAddViews rebuilds the row with it.
+        this.summary = summary;
         // Posted to the UI thread so it can be called from timer or background callbacks.
         sessionContext.getActivity().runOnUiThread(() -> {
             if (summary != null)
@@ -279,15 +282,20 @@ public class GDMenuItem extends LinearLayout
                 hideSummary();
         });
 
+        // A revert still pending from an earlier summary would hide this one early.
+        if (revertTimer != null)
+            revertTimer.stop();
         if (revertInSeconds > 0)
         {
-            GDTimer.timer(sessionContext,revertInSeconds, gdTimer -> hideSummary()).start();
+            revertTimer = GDTimer.timer(sessionContext,revertInSeconds, gdTimer -> hideSummary());
+            revertTimer.start();
         }
         return this;
     }
 
     public void hideSummary()
     {
+        summary = null;
         sessionContext.getActivity().runOnUiThread(() -> {
 
             tvSummary.setText("");
