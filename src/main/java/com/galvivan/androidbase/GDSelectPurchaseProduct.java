@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -175,6 +176,15 @@ public class GDSelectPurchaseProduct
         return dialog;
     }
 
+    @Override
+    public void onCancel( DialogInterface dialog)
+    {
+        super.onCancel( dialog);
+        // Back key or a touch outside: reported as Cancel is, with a null product.
+        if (listener != null)
+            listener.onPurchaseProductSelected( null);
+    }
+
 
     /**
      * Flattens the subscriptions into rows: an optional header per subscription followed by its
@@ -208,7 +218,11 @@ public class GDSelectPurchaseProduct
                 // subscription with 2 products gives 2 rows.
                 if ( subscriptions.size() > 1)
                     items.add( subscription);
-                items.addAll( subscription.getSubscriptionProducts());
+                // A product whose store product is not loaded yet gets no row, as getView has
+                // nothing to show for it.
+                for ( GDSubscriptionProduct product: subscription.getSubscriptionProducts())
+                    if ( product.storeProduct != null)
+                        items.add( product);
             }
         }
 
