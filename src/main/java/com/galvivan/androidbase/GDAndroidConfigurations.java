@@ -170,9 +170,10 @@ public class GDAndroidConfigurations extends GDConfigurations {
 
         try {
             if (!isError(fontBaseName)) {
-                // A name like "Roboto-Bold" gives family "Roboto" and style BOLD. A missing or
-                // unknown suffix keeps style 0, which is NORMAL.
-                String[] fontFamilyString = fontBaseName.split("-");
+                // A name like "Roboto-Bold" gives family "Roboto" and style BOLD, and
+                // "Roboto-Bold-Italic" style BOLD_ITALIC. A missing or unknown suffix keeps style
+                // 0, which is NORMAL.
+                String[] fontFamilyString = fontBaseName.split("-", 2);
                 int style = 0;
                 if (fontFamilyString.length > 1) {
                     switch(fontFamilyString[1].toUpperCase())
@@ -193,9 +194,10 @@ public class GDAndroidConfigurations extends GDConfigurations {
                     }
                 }
                 face = Typeface.create(fontFamilyString[0], style);
-                if (face == null) {
-                    // The asset fallback is used only when create returns null. It loads
-                    // fonts/<full name>.ttf.
+                // A family the system does not have comes back as the default typeface, not null.
+                if (face == null || face.equals(Typeface.create(Typeface.DEFAULT, style))) {
+                    // The asset fallback is used when create returns null or the default. It
+                    // loads fonts/<full name>.ttf.
                     face = Typeface.createFromAsset(((GDAndroidSessionContext) sessionContext).getContext().getResources().getAssets(), "fonts/" + fontBaseName + ".ttf");
                 }
             }
