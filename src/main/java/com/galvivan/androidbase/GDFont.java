@@ -36,14 +36,16 @@ public class GDFont
         int fs = fontSize;
         double fontScale = context.getActivity().getResources().getConfiguration().fontScale;
 
-        // Dividing by the clamped scale offsets the system's own SP scaling. Example: size 20,
-        // coefficient 0.2, fontScale 1.5 clamps to 1.2, so 20/1.2 truncates to 16 sp.
+        // Taking the clamped scale over the system's own offsets the system's SP scaling beyond
+        // the clamp. Example: size 20, coefficient 0.2, fontScale 2.0 clamps to 1.2, so
+        // 20*1.2/2.0 gives 12 sp, which the system shows as 24, the size capped at 1.2.
+        double systemFontScale = fontScale;
         if (fontScale > 1.0f)
             fontScale = Math.min(fontScale, 1.0+accessibilityCoefficient);
         else
             fontScale = Math.max(fontScale, 1.0-accessibilityCoefficient);
 
-        fs = (int) (fs / fontScale);
+        fs = (int) (fs * (fontScale / systemFontScale));
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, fs);
     }
 
@@ -51,13 +53,10 @@ public class GDFont
     {
         if (paint != null)
         {
+            // A null typeface keeps the paint's current one; the text size is set either way.
             if (fontTypeface != null)
-            {
-                // Text size is only set together with the typeface; with a null typeface the paint
-                // is left untouched.
                 paint.setTypeface(fontTypeface);
-                paint.setTextSize(context.convertDPtoP(fontSize * ratio));
-            }
+            paint.setTextSize(context.convertDPtoP(fontSize * ratio));
         }
     }
 
