@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -50,14 +49,17 @@ public class GDRotatingImage
 
         setVisibility( VISIBLE);
 
+        // A rotation already running is ended, so only one chain of ticks turns the image.
+        if (taskHandler != null)
+            taskHandler.removeCallbacks(repeatativeTaskRunnable);
         taskHandler = new Handler(Looper.getMainLooper());
         taskHandler.postDelayed(repeatativeTaskRunnable, delay);
     }
 
     @Override
-    public void onViewRemoved(View view)
+    protected void onDetachedFromWindow()
     {
-        super.onViewRemoved( view);
+        super.onDetachedFromWindow();
         stopRotation();
     }
 
@@ -95,9 +97,11 @@ public class GDRotatingImage
             imageView.setRotation( angle);
 
             // The next tick is queued only while taskHandler is set, so clearing it in
-            // stopRotation ends the loop after the current tick.
-            if (taskHandler != null)
-                taskHandler.postDelayed(repeatativeTaskRunnable, delay);
+            // stopRotation ends the loop after the current tick. It is read once, as the timer
+            // thread of stopRotation may clear it meanwhile.
+            Handler handler = taskHandler;
+            if (handler != null)
+                handler.postDelayed(repeatativeTaskRunnable, delay);
         });
     }
 }
