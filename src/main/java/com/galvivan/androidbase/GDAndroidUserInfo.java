@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 import com.galvivan.basecomponents.GDBasePreferences;
 import com.galvivan.basecomponents.GDException;
@@ -213,6 +214,9 @@ public class GDAndroidUserInfo extends GDUserInfo {
 
             GoogleSignInClient mGoogleSignInClient = GoogleSignIn.getClient(activity, gso);
             mGoogleSignInClient.signOut();
+            // The saved ID goes too, so a later failed or canceled sign-in does not bring back
+            // the account signed out here.
+            PreferenceManager.getDefaultSharedPreferences(activity).edit().remove(USER_ID_OBJECT).apply();
 
             sessionContext.showMessage("%LogoutDone%", "%ConfirmLogoutTitle%", true);
         }
