@@ -70,7 +70,7 @@ public class GDPrivacyAndTermsDialog extends DialogFragment {
             // "terms" in "Read terms".
             int spanStart = tapToAgreeString.indexOf("%STARTLINK%");
             int spanEnd = tapToAgreeString.indexOf("%ENDLINK%");
-            if (spanEnd != -1) spanEnd -= 11;       //	The 11 is the length of %STARTLINK%, removed before the end link
+            if (spanEnd != -1 && spanStart != -1) spanEnd -= 11;       //	The 11 is the length of %STARTLINK%, removed before the end link
 
             tapToAgreeString = tapToAgreeString.replace("%STARTLINK%", "");
             tapToAgreeString = tapToAgreeString.replace("%ENDLINK%", "");

@@ -202,7 +202,8 @@ public class GDSegmentedControlView
         if ( listener != null)
             return listener.numberOfSegments();
         else
-            return 2;
+            // Buttons built with an earlier listener stay, so their count holds.
+            return ( buttonList != null) ? buttonList.size() : 2;
     }
 
     public int getSelectedSegment()
