@@ -2,11 +2,13 @@ package com.VelleNo.daltalin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -86,9 +89,25 @@ public class GDMenuTest {
                 assertEquals(item[1], intent.getStringExtra("url"));
                 ActivityController<GDWebContentActivity> page = Robolectric.buildActivity(GDWebContentActivity.class, intent).setup();
                 assertEquals(item[1], shadowOf((WebView) page.get().findViewById(R.id.webContentView)).getLastLoadedUrl());
+                View loader = ((ViewGroup) page.get().findViewById(R.id.loaderImage)).getChildAt(0);
                 page.pause().stop().destroy();
+                // left before the page finished loading: its loader stops turning
+                GDHostStandIn.runUntil(activity, () -> false, 0.7);
+                float angle = loader.getRotation();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                assertEquals(angle, loader.getRotation(), 0);
             }
+            // signed out: no saved account is left for a later failed sign-in to bring back
+            if (item[0].equals("User ID"))
+                assertNull(activity.sessionContext().getPreferences().getString("UserID", null));
         }
+
+        // a debug item's summary is still there when the menu opens again
+        activity.findViewById(R.id.ivMenu).performClick();
+        clickItem(menu, "Reset activity tags");
+        activity.findViewById(R.id.ivMenu).performClick();
+        activity.findViewById(R.id.ivMenu).performClick();
+        assertTrue(GDHostStandIn.texts(menu).contains("Reset done."));
     }
 
     /** Clicks the shown menu item whose title starts with the text; returns the item's texts. */

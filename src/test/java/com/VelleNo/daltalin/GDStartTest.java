@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
@@ -14,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 import java.util.List;
@@ -27,8 +29,12 @@ public class GDStartTest {
 
     @Test
     public void startShowsTodaysMonthScreen() {
+        // a large system font: the header's name grows by its 20% at most
+        RuntimeEnvironment.setFontScale(2f);
         GDMainView activity = GDHostStandIn.startApp().get();
         assertTrue(GDHostStandIn.monthScreenShown(activity));
+        TextView appName = activity.findViewById(R.id.tvAppName);
+        assertEquals(20 * 1.2f * appName.getResources().getDisplayMetrics().density, appName.getTextSize(), 0.01);
 
         GDDatesModel datesModel = ((GDDaltaLinSessionContext) activity.sessionContext()).getDatesModel();
         assertTrue(datesModel.activeGDDate.isEqualToNow());
