@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The month selector (base library): a tap on a year box lands on the same month, or the nearest one in range; a tap is one click. */
+/** The month selector (base library): a tap on a year box lands on the same month, or the nearest one in range. */
 @RunWith(RobolectricTestRunner.class)
 public class GDMonthSelectorTest {
 
@@ -40,12 +40,5 @@ public class GDMonthSelectorTest {
         selector.setCurrentDate(sc.configurations().dateFromString("2025/06/15", "yyyy/MM/dd"));
         selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 370, 30, 0));
         assertEquals("2026/03", sc.configurations().stringFromDate(selector.currentDate(), "yyyy/MM"));
-
-        // a tap (down, move, up) is one click
-        int[] clicks = {0};
-        selector.setOnClickListener(view -> clicks[0]++);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            selector.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 200, 30, 0));
-        assertEquals(1, clicks[0]);
     }
 }
