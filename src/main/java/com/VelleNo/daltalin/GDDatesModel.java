@@ -329,9 +329,7 @@ public class GDDatesModel extends GDBase {
         int monthIndex = activeGDDate.dateMonth();
         int dayIndex = activeGDDate.dateDay();
 
-        // This local holds the days per week (7) and shadows firstDayOfWeek(), which is still
-        // called below.
-        int firstDayOfWeek = 7;
+        int daysInWeek = 7;
         // Weekday offset of the first day of the active month
         int daysBefore = (activeGDDate.dateDayofWeek() - 1 - (dayIndex-1) + 7*5) % 7;
 
@@ -350,7 +348,7 @@ public class GDDatesModel extends GDBase {
                         int firstIndex = -1;
                         int lastIndex = -1;
                         // At most six weeks (42 cells).
-                        for (int i=0; i < firstDayOfWeek*6; i++) {
+                        for (int i=0; i < daysInWeek*6; i++) {
 
                             int tempMonth = dateTemp.dateMonth();
 
@@ -360,7 +358,7 @@ public class GDDatesModel extends GDBase {
 
                             // Stops only at a week boundary once the month is over, so days of the
                             // next month fill the last row.
-                            if (firstIndex > -1 && tempMonth != monthIndex && i % firstDayOfWeek == 0)
+                            if (firstIndex > -1 && tempMonth != monthIndex && i % daysInWeek == 0)
                                 break;
 
                             GDDateTimeObject objTemp = new GDDateTimeObject();
@@ -377,7 +375,7 @@ public class GDDatesModel extends GDBase {
 
                 // lastIndex is the last cell added: 35 cells give (33/7)+1 = 5 weeks, 42 give 6.
                 // Unchanged if building the grid threw.
-                numberOfWeeks = (((lastIndex-1)/firstDayOfWeek)+1);
+                numberOfWeeks = (((lastIndex-1)/daysInWeek)+1);
             } catch (GDException e) {
             }
         }
