@@ -8,6 +8,7 @@ import com.galvivan.basecomponents.GDAnimal;
 import com.galvivan.basecomponents.GDBase;
 import com.galvivan.basecomponents.GDBaseDateTime;
 import com.galvivan.basecomponents.GDConfigurations;
+import com.galvivan.basecomponents.GDDateTimeFactory;
 import com.galvivan.basecomponents.GDException;
 import com.galvivan.basecomponents.GDOnCompletionHandler;
 import com.galvivan.basecomponents.GDSubscription;
@@ -271,8 +272,9 @@ public class GDDatesModel extends GDBase {
             GDDateTime tempDate = (GDDateTime) activeGDDate.changeDateTime(changeDateType);
             setActiveDate(tempDate);
         } catch (GDException e) {
-            // The active date stays unchanged on any error; only code 201 skips the log.
-            if (e.errorCode != 201)
+            // The active date stays unchanged on any error; only a date out of subscription skips
+            // the log.
+            if (e.errorCode != GDDateTimeFactory.DATE_OUT_OF_SUBSCRIPTION)
                 gdSessionContext().LogError("Failed changing date. Type: " + changeDateType + ". Error: " + e.getMessage());
         }
     }
@@ -440,8 +442,7 @@ public class GDDatesModel extends GDBase {
 
         } catch (JSONException e) { }
 
-        String returnValue = json.toString();
-        return returnValue;
+        return json.toString();
     }
 
     public String subscriptionStatus() {
