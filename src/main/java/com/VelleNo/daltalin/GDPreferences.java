@@ -12,7 +12,7 @@ public class GDPreferences extends GDAndroidBasePreferences {
     public static final String PERSONAL_QUALITY_TAG = "PERSONAL_QUALITY";
     private static final String PREF_KEY_DOUBLECLICK_ON_DAY = "doubleClickOnDay";
     private static final String PREF_KEY_QUALITYCHANGE = "showQualityChangeInDay";
-    private static final String PREF_KEY_SHOWPRESONAL = "showPersonalQuality";
+    private static final String PREF_KEY_SHOWPERSONAL = "showPersonalQuality";
 
     private boolean showQualityChangeInDay = false;
     private boolean showPersonalQuality = false;
@@ -35,8 +35,7 @@ public class GDPreferences extends GDAndroidBasePreferences {
             String doubleClickOnDayActionStr = this.getString(PREF_KEY_DOUBLECLICK_ON_DAY, null);
             // An unknown stored name is ignored, so the default showDayQuality stays in place.
             try {
-                GDDoubleClickOnDayActionEnum dcoda = GDDoubleClickOnDayActionEnum.valueOf(doubleClickOnDayActionStr);
-                this.doubleClickOnDayAction = dcoda;
+                this.doubleClickOnDayAction = GDDoubleClickOnDayActionEnum.valueOf(doubleClickOnDayActionStr);
             }
             catch (IllegalArgumentException ill) {
             }
@@ -44,13 +43,11 @@ public class GDPreferences extends GDAndroidBasePreferences {
         }
 
         if (this.contains(PREF_KEY_QUALITYCHANGE)) {
-            boolean qc = this.getBoolean(PREF_KEY_QUALITYCHANGE, false);
-            this.showQualityChangeInDay = qc;
+            this.showQualityChangeInDay = this.getBoolean(PREF_KEY_QUALITYCHANGE, false);
             this.firstRun = false;
         }
-        if (this.contains(PREF_KEY_SHOWPRESONAL)) {
-            boolean qc = this.getBoolean(PREF_KEY_SHOWPRESONAL, false);
-            this.showPersonalQuality = qc;
+        if (this.contains(PREF_KEY_SHOWPERSONAL)) {
+            this.showPersonalQuality = this.getBoolean(PREF_KEY_SHOWPERSONAL, false);
             this.firstRun = false;
         }
     }
@@ -75,7 +72,7 @@ public class GDPreferences extends GDAndroidBasePreferences {
         // The enum name is stored so that valueOf in getPreferencesFromDefaults can read it back.
         this.putString(PREF_KEY_DOUBLECLICK_ON_DAY, this.doubleClickOnDayAction.toString());
         this.putBoolean(PREF_KEY_QUALITYCHANGE, this.showQualityChangeInDay);
-        this.putBoolean(PREF_KEY_SHOWPRESONAL, this.showPersonalQuality);
+        this.putBoolean(PREF_KEY_SHOWPERSONAL, this.showPersonalQuality);
     }
 
 }
