@@ -30,8 +30,8 @@ public class GDActivityFocus extends GDBase {
         public HashMap<String,Integer> activities;
         public ArrayList<String> debugDescription;
 
-        public GDActivitiesForDate(HashMap<String,Integer> activeties, ArrayList<String> debugDescription) {
-            this.activities = activeties;
+        public GDActivitiesForDate(HashMap<String,Integer> activities, ArrayList<String> debugDescription) {
+            this.activities = activities;
             this.debugDescription = debugDescription;
         }
     }
@@ -66,8 +66,8 @@ public class GDActivityFocus extends GDBase {
                 JSONObject actObj = activities.getJSONObject(activityName);
 
                 // Activities without an "id" get 0 and so sort before any positive id.
-                Integer accId = 0;
-                if (actObj.has("id")) accId = actObj.getInt("id");
+                Integer activityId = 0;
+                if (actObj.has("id")) activityId = actObj.getInt("id");
 
                 String category = null;
                 if (actObj.has("category")) category = actObj.getString("category");
@@ -79,7 +79,7 @@ public class GDActivityFocus extends GDBase {
 
                 for (int i = 0; i<combs.length(); i++)
                 {
-                    JSONObject comb = (JSONObject)combs.getJSONObject(i);
+                    JSONObject comb = combs.getJSONObject(i);
                     if (!comb.has("DayQuality") || !comb.has("DayClarity") || !comb.has("Score"))
                     {
                         sessionContext.LogError("Bad activity focus combination: %s", comb);
@@ -98,7 +98,7 @@ public class GDActivityFocus extends GDBase {
                 // them.
                 JSONArray notSpecialDay = null;
                 if (actObj.has("NotSpecialDay")) notSpecialDay = actObj.getJSONArray("NotSpecialDay");
-                GDActivityFocusItem activityFocusItem = new GDActivityFocusItem(sessionContext, accId, activityName, category, qualityClarityCombinations, notSpecialDay);
+                GDActivityFocusItem activityFocusItem = new GDActivityFocusItem(sessionContext, activityId, activityName, category, qualityClarityCombinations, notSpecialDay);
                 activityFocusItems.add(activityFocusItem);
             }
 
@@ -142,8 +142,7 @@ public class GDActivityFocus extends GDBase {
         String description = this.sessionContext.getConfigurations().getLanguageItem("Strings","String",nameKey,"%Content%",false);
         if (GDConfigurations.isError(description)) description = null;
 
-        GDActivityType activityType = new GDActivityType(activityName, activityDisplayName, description);
-        return activityType;
+        return new GDActivityType(activityName, activityDisplayName, description);
     }
 
     // Return the list of recommended activities for a date/time
@@ -153,8 +152,7 @@ public class GDActivityFocus extends GDBase {
         // Missing quality or clarity on the date yields null maps rather than empty ones.
         if ((gdDateTime.dayQuality == null) || (gdDateTime.dayClarity == null) || (activityType == null))
         {
-            GDActivitiesForDate activitiesForDate = new GDActivitiesForDate(null, null);
-            return activitiesForDate;
+            return new GDActivitiesForDate(null, null);
         }
         String dayQuality = gdDateTime.dayQuality.name();
         int dayClarity = gdDateTime.dayClarity.getValue();
@@ -167,7 +165,7 @@ public class GDActivityFocus extends GDBase {
             specialDayTypes = GDDateTime.specialDayTypes;
         }
 
-        HashMap<String, Integer> activeties = new HashMap<String, Integer>();
+        HashMap<String, Integer> activities = new HashMap<String, Integer>();
         ArrayList<String> debugDescription = new ArrayList<String>();
 
         // for each activity in the activity focus
@@ -189,9 +187,9 @@ public class GDActivityFocus extends GDBase {
             // Check if the date can be included based on the NotSpecialDay
             if (result != null) {
                 //Build the debugging info
-                StringBuilder item1Debug = new StringBuilder(activityFocusItem.activity);
-                item1Debug.append("/");
-                item1Debug.append(result);
+                StringBuilder itemDebug = new StringBuilder(activityFocusItem.activity);
+                itemDebug.append("/");
+                itemDebug.append(result);
                 ArrayList<String> canceledByList = new ArrayList<String>();
                 Iterator<String> notSpecialDayIter = activityFocusItem.notSpecialDay.iterator();
                 while (notSpecialDayIter.hasNext()) {
@@ -218,7 +216,7 @@ public class GDActivityFocus extends GDBase {
                 // Cancelled activities are left out of the map but still appear in
                 // debugDescription.
                 if (result != null) {
-                    activeties.put(activityFocusItem.activity, result);
+                    activities.put(activityFocusItem.activity, result);
                 }
                 else {
                     StringBuilder canceledDescription = new StringBuilder();
@@ -229,17 +227,16 @@ public class GDActivityFocus extends GDBase {
 
                     this.sessionContext.LogDebug("date " + gdDateTime.dateDescription() + " notSpecialDay " + canceledDescription);
 
-                    item1Debug.append("(canceled by ");
-                    item1Debug.append(canceledDescription);
-                    item1Debug.append(")");
+                    itemDebug.append("(canceled by ");
+                    itemDebug.append(canceledDescription);
+                    itemDebug.append(")");
                 }
                 // Entry format is "name/score", plus "(canceled by a,b)" when cancelled.
-                debugDescription.add(item1Debug.toString());
+                debugDescription.add(itemDebug.toString());
             }
         }
 
-        GDActivitiesForDate activitiesForDate = new GDActivitiesForDate(activeties, debugDescription);
-        return activitiesForDate;
+        return new GDActivitiesForDate(activities, debugDescription);
     }
 
     // endregion Main object methods
