@@ -228,7 +228,7 @@ public class GDMainView extends GDBaseActivity
         }
 
         // show the privacy policy dialog after a short delay
-        GDTimer.timer((GDSessionContext) sessionContext(), 3, (timer) -> agreePrivacyPolicy()).start();
+        GDTimer.timer(sessionContext(), 3, (timer) -> agreePrivacyPolicy()).start();
         return true;
     }
 
@@ -308,7 +308,7 @@ public class GDMainView extends GDBaseActivity
             }
         });
 
-        datesModel = ((GDDaltaLinSessionContext) this.sessionContext()).getDatesModel();
+        datesModel = gdSessionContext().getDatesModel();
         datesModel.setListener("MainView", (action) -> {
             this.runOnUiThread(() -> {
                 // Only "setActiveDate" triggers a refresh, and it first clears the emphasized
@@ -455,12 +455,12 @@ public class GDMainView extends GDBaseActivity
                 System.exit(0);
             });
             sessionContext().getMessageHandler().showMessage("%VersionTooOld%", "%VersionTooOldTitle%", buttons, true);
-            (sessionContext()).setSessionStatus(GDSessionContext.GDSessionStatus.closed);
+            sessionContext().setSessionStatus(GDSessionContext.GDSessionStatus.closed);
         }
         // The check re-arms itself with 24 * 60 * 60 = 86400 each time it runs. Every call,
         // including the one in each onResume, restarts the one timer, so a single chain runs.
         if (versionTimer == null)
-            versionTimer = GDTimer.timer((GDSessionContext) sessionContext(), 24 * 60 * 60, (t) -> checkVersionValidForDate());
+            versionTimer = GDTimer.timer(sessionContext(), 24 * 60 * 60, (t) -> checkVersionValidForDate());
         versionTimer.start();
     }
 
