@@ -70,12 +70,12 @@ public class GDDayDescriptionView extends ConstraintLayout {
         tvDescription.setLayoutParams(new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
 
         // 2dp margins around the 20dp icon and arrow.
-        int spaceDP = (int)sessionContext.convertDPtoP(2);
-        ConstraintLayout.LayoutParams layoutAnimalParams = new ConstraintLayout.LayoutParams((int)sessionContext.convertDPtoP(20), (int)sessionContext.convertDPtoP(20));
+        int spaceDP = sessionContext.convertDPtoP(2);
+        ConstraintLayout.LayoutParams layoutAnimalParams = new ConstraintLayout.LayoutParams(sessionContext.convertDPtoP(20), sessionContext.convertDPtoP(20));
         layoutAnimalParams.setMargins(spaceDP,spaceDP,spaceDP,spaceDP);
         imAnimal.setLayoutParams(layoutAnimalParams);
 
-        ConstraintLayout.LayoutParams layoutArrowParams = new ConstraintLayout.LayoutParams((int)sessionContext.convertDPtoP(20), (int)sessionContext.convertDPtoP(20));
+        ConstraintLayout.LayoutParams layoutArrowParams = new ConstraintLayout.LayoutParams(sessionContext.convertDPtoP(20), sessionContext.convertDPtoP(20));
         layoutArrowParams.setMargins(spaceDP,spaceDP,spaceDP,spaceDP);
         tvArrowDown.setLayoutParams(layoutArrowParams);
 

@@ -191,7 +191,7 @@ public class GDDayInMonthView extends ConstraintLayout {
         if (sessionContext.activityFocusActive) {
             // A missing map entry yields null. The check below is needed because the later "> 0"
             // comparison would fail when unboxing null.
-            activityFocus = (Integer) dayObject.dateTime.getActivityFocus(sessionContext.selectedActivityFocus).get(sessionContext.selectedActivityFocus.activity);
+            activityFocus = dayObject.dateTime.getActivityFocus(sessionContext.selectedActivityFocus).get(sessionContext.selectedActivityFocus.activity);
             if (activityFocus == null)
                 activityFocus = 0;
         }

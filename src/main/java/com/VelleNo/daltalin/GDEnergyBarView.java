@@ -33,9 +33,9 @@ public class GDEnergyBarView extends View {
             shaderPaint = new Paint();
             int[] colors = new int[3];
             float[] positions = new float[3];
-            colors[0] = Color.RED; positions[0] = (float)0.0;
-            colors[1] = Color.GREEN; positions[1] = (float)0.5;
-            colors[2] = Color.RED; positions[2] = (float)1.0;
+            colors[0] = Color.RED; positions[0] = 0.0f;
+            colors[1] = Color.GREEN; positions[1] = 0.5f;
+            colors[2] = Color.RED; positions[2] = 1.0f;
             // Vertical gradient: red at the top, green at the middle, red at the bottom. MIRROR
             // reflects it if drawing goes past the height.
             Shader shader = new LinearGradient(0, 0, 0, this.getHeight(), colors , positions , Shader.TileMode.MIRROR);

@@ -52,7 +52,7 @@ public class GDHoursSequenceAdapter extends GDListAdapter {
         datesModel = sessionContext.getDatesModel();
         // Each row is 45dp converted to pixels. The index text scale is 0.20 times the user's font
         // scale.
-        this.setRowHeight((int)sessionContext.convertDPtoP(45));
+        this.setRowHeight(sessionContext.convertDPtoP(45));
         this.setIndexFactor(0.20f);
 
     }

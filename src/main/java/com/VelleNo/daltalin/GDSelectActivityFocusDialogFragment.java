@@ -98,7 +98,7 @@ public class GDSelectActivityFocusDialogFragment extends DialogFragment {
         spSelectFocus = dialogView.findViewById(R.id.select_focus_spinner);
         ArrayList<GDActivityType> activityTypes = sessionContext.activityFocus.activityTypes();
         spinnerAdapter = new GDSelectActivityFocusAdapter(this.getContext(),activityTypes);
-        spSelectFocus.setAdapter((GDSelectActivityFocusAdapter)spinnerAdapter);
+        spSelectFocus.setAdapter(spinnerAdapter);
         spSelectFocus.setLayoutDirection(configurations().layoutDirection());
 
         selectActivityFocusActive = dialogView.findViewById(R.id.select_focus_active);
