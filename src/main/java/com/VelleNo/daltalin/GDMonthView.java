@@ -114,7 +114,7 @@ public class GDMonthView extends LinearLayout implements GDHelperLabel.GDHelperL
     }
 
     private void createHeaderAndDays(GDOnCompletionHandler actionHandler) {
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         this.setOrientation(LinearLayout.VERTICAL);
         this.headerLayout = new LinearLayout(this.getContext());
         this.headerLayout.setOrientation(LinearLayout.HORIZONTAL);

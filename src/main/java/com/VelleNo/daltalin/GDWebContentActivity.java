@@ -1,6 +1,7 @@
 package com.VelleNo.daltalin;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebResourceRequest;
@@ -38,7 +39,7 @@ public class GDWebContentActivity extends GDBaseActivity
 
         GDWebView webView = findViewById(R.id.webContentView);
         // Fully transparent, so the activity background shows behind the page.
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setSupportZoom(true);
