@@ -31,8 +31,7 @@ class GDActivityFocusItem {
             try {
                 for (int i=0; i<notSpecialDay.length(); i++)
                 {
-                    String item = notSpecialDay.getString(i);
-                    this.notSpecialDay.add(item);
+                    this.notSpecialDay.add(notSpecialDay.getString(i));
                 }
             } catch (JSONException e) {
                 sessionContext.LogError("Failed parsing GDActivityFocusItem",e);

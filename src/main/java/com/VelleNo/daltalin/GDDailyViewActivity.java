@@ -217,8 +217,7 @@ public class GDDailyViewActivity extends GDBaseActivity implements GDHoursSequen
             case "DayQuality":
             case "Home":
             case "GuidingVideos":
-                Intent intentR = new Intent(actionKey);
-                setResult(Activity.RESULT_OK,intentR);
+                setResult(Activity.RESULT_OK, new Intent(actionKey));
                 this.finish();
                 break;
             case "SelectDate":

@@ -157,7 +157,6 @@ public class GDDayQualityActivity extends GDBaseActivity {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        long size = shareFile.getTotalSpace();
         // This authority must match the FileProvider declared for the app, or getUriForFile
         // throws.
         Uri fileProviderURI = FileProvider.getUriForFile(this, "com.VelleNo.daltalin.fileprovider", shareFile);

@@ -285,9 +285,8 @@ public class GDMonthView extends LinearLayout implements GDHelperLabel.GDHelperL
             return null;
         int[] dateViewLocation = new int[2];
         this.selectedDay.getLocationOnScreen(dateViewLocation);
-        RectF refFrame = new RectF(dateViewLocation[0], dateViewLocation[1],
+        return new RectF(dateViewLocation[0], dateViewLocation[1],
                 dateViewLocation[0] + this.selectedDay.getWidth(),
                 dateViewLocation[1] + this.selectedDay.getHeight());
-        return refFrame;
     }
 }

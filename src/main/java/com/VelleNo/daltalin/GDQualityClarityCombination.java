@@ -22,12 +22,10 @@ class GDQualityClarityCombination {
         // far, and still leaves the score set.
         try {
             for (int i=0; i < qualityArray.length(); i++) {
-                String subQ = qualityArray.getString(i);
-                this.dayQualities.add(subQ);
+                this.dayQualities.add(qualityArray.getString(i));
             }
             for (int i=0; i < clarityArray.length(); i++) {
-                Integer subC = clarityArray.getInt(i);
-                this.dayClarities.add(subC);
+                this.dayClarities.add(clarityArray.getInt(i));
             }
         }
         catch (JSONException e) {

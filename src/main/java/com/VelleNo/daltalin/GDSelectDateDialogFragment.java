@@ -47,8 +47,7 @@ public class GDSelectDateDialogFragment extends DialogFragment implements
      * Has no null check, unlike isReady. Call only once a session context is set.
      */
     public GDAndroidConfigurations configurations() {
-        GDAndroidConfigurations configurations = (GDAndroidConfigurations)sessionContext.getConfigurations();
-        return configurations;
+        return (GDAndroidConfigurations)sessionContext.getConfigurations();
     }
 
     public boolean isReady(){

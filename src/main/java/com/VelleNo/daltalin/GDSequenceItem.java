@@ -20,8 +20,7 @@ import com.daltalin.basecomponents.GDDateTime;
 public class GDSequenceItem extends LinearLayout {
     protected final GDAndroidSessionContext sessionContext;
     public GDAndroidConfigurations configurations() {
-        GDAndroidConfigurations configurations = (GDAndroidConfigurations)this.sessionContext.getConfigurations();
-        return configurations;
+        return (GDAndroidConfigurations)this.sessionContext.getConfigurations();
     }
     public GDDateTime dateTime = null;
     private final TextView tvIndex;
