@@ -46,11 +46,11 @@ public class GDMainMenu extends GDMenu {
 
         int margin = sc.convertDPtoP(4);
         // Create layout for version and logo
-        LinearLayout cll = new LinearLayout(getContext());
+        LinearLayout logoAndVersion = new LinearLayout(getContext());
         LinearLayout.LayoutParams lp   = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(margin, margin, margin, margin);
-        cll.setLayoutParams(lp);
-        layoutContent.addView(cll);
+        logoAndVersion.setLayoutParams(lp);
+        layoutContent.addView(logoAndVersion);
 
         // Create the logo
         ImageView logo = new ImageView(this.getContext());
@@ -71,12 +71,12 @@ public class GDMainMenu extends GDMenu {
 
         // Depending of language laytout, set order of two panels.
         if (GDBaseActivity.shouldReverseToRTL(sc)) {
-            cll.addView(version);
-            cll.addView(logo);
+            logoAndVersion.addView(version);
+            logoAndVersion.addView(logo);
         }
         else {
-            cll.addView(logo);
-            cll.addView(version);
+            logoAndVersion.addView(logo);
+            logoAndVersion.addView(version);
         }
     }
 
@@ -92,11 +92,11 @@ public class GDMainMenu extends GDMenu {
                 this.setGroupVisibility("Languages", this.showLanguages);
             }));
         // Set languages
-        String[] sla = this.sessionContext.configurations().getSupportedLanguagesList(
+        String[] languages = this.sessionContext.configurations().getSupportedLanguagesList(
             this.sessionContext.isDebugActive());
         // One item is added per supported language, and the list also depends on whether debug is
         // active. Only the current language gets the selected mark; -1 means no mark.
-        for (String s : sla) {
+        for (String s : languages) {
             int selectedMarkRes = -1;
             if (s.equals(this.sessionContext.language())) {
                 selectedMarkRes = R.drawable.selected;
@@ -164,8 +164,8 @@ public class GDMainMenu extends GDMenu {
         int selectedMarkRes = -1;
         GDMenuItem mi = new GDMenuItem(this.sessionContext, null, title,
             1, selectedMarkRes, true, true, isChecked, true,
-                (o, isChecked2) -> {
-            gdPreferences.setDebugMode(isChecked2);
+                (o, checked) -> {
+            gdPreferences.setDebugMode(checked);
             });
         mia.add(mi);
 
@@ -175,14 +175,14 @@ public class GDMainMenu extends GDMenu {
         title = "Dev Server";
         selectedMarkRes = -1;
         mi = new GDMenuItem(this.sessionContext, null, title,
-                1, selectedMarkRes, true, true, isChecked, true, (o, isChecked2) -> {
-            gdPreferences.setEnvironmentType(isChecked2 ? "dev" : "");
+                1, selectedMarkRes, true, true, isChecked, true, (o, checked) -> {
+            gdPreferences.setEnvironmentType(checked ? "dev" : "");
             // Now need to refresh statics
             this.sessionContext.getConfigurations().getStatics().loadGeneralDefinitions(this.sessionContext, o2 -> {});
         });
         mia.add(mi);
 
-        mi = new GDMenuItem(this.sessionContext, "Reload Configurations", 1, -1, (item, isChecked2) -> {
+        mi = new GDMenuItem(this.sessionContext, "Reload Configurations", 1, -1, (item, checked) -> {
             // The date cache is cleared and GDDateTime is refreshed whether or not the reload
             // succeeded. The summary reports Failed only when the result is a GDException.
             this.sessionContext.getConfigurations().loadConfigurations(true, (Object o) -> {
@@ -198,7 +198,7 @@ public class GDMainMenu extends GDMenu {
         mia.add(mi);
 
         mi = new GDMenuItem(this.sessionContext, "Reset activity tags", 1, -1,
-            (item, isChecked2) -> {
+            (item, checked) -> {
                 gdPreferences.resetActivityTags();
                 GDHelperButton.deactivate();
                 item.setSummary("Reset done.", 2);
@@ -208,7 +208,7 @@ public class GDMainMenu extends GDMenu {
         selectedMarkRes = R.drawable.select_language;
         mi = new GDMenuItem(this.sessionContext, null, "Language env: " + this.sessionContext.getLanguageEnvironment(),
                 1, selectedMarkRes, true, false, false, true,
-            (item, isChecked2) -> {
+            (item, checked) -> {
                 GDLanguageDataset.GDLanguageDatasetEnvironment env;
                 // Toggles between prod and dev. Any value other than prod switches to prod.
                 if (this.sessionContext.getLanguageEnvironment() == GDLanguageDataset.GDLanguageDatasetEnvironment.prod)
