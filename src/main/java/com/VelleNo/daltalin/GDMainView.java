@@ -824,9 +824,9 @@ public class GDMainView extends GDBaseActivity
         SharedPreferences oldPreferences =
                 getSharedPreferences("DaltaLin", MODE_PRIVATE);
         Map<String, String> subscriptionData = new HashMap<>();
-        Map<String, ?> moreStrings = oldPreferences.getAll();
-        if (moreStrings == null || moreStrings.isEmpty()) return;
-        for (String key : moreStrings.keySet()) {
+        Map<String, ?> oldEntries = oldPreferences.getAll();
+        if (oldEntries == null || oldEntries.isEmpty()) return;
+        for (String key : oldEntries.keySet()) {
             if (!key.startsWith("GalviVanSubscriptionData/")) continue;
             // Only the second path segment is used as the account id. For example,
             // "GalviVanSubscriptionData/abc" yields "abc".
