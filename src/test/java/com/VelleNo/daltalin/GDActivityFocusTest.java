@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the focus icon opens the activity focus dialog; Apply shows score bars and the activity's title line. */
+/** The focus icon opens the activity focus dialog; Apply shows score bars and the activity's title line. */
 @RunWith(RobolectricTestRunner.class)
 public class GDActivityFocusTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 
-/** Job 4: toolbar Hours shows the day's twelve two-hour rows; rows are tapped and swiped; its toolbar. */
+/** Toolbar Hours shows the day's twelve two-hour rows; rows are tapped and swiped; its toolbar. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 public class GDDailyViewTest {

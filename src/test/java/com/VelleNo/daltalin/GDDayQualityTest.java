@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: toolbar Day fills the day-description page with the day's quality items and theme; Share offers an image. */
+/** Toolbar Day fills the day-description page with the day's quality items and theme; Share offers an image. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi", shadows = GDDayQualityTest.ShadowPageWebView.class)
 public class GDDayQualityTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 8, Feedback: rank and comments from the menu reach the feedback service; FeedbackAdded, or FeedbackAddFailure. */
+/** Feedback: rank and comments from the menu reach the feedback service; FeedbackAdded, or FeedbackAddFailure. */
 @RunWith(RobolectricTestRunner.class)
 public class GDFeedbackTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** Job 7, Select language: Hebrew comes from the config service and turns the screen right-to-left. */
+/** Select language: Hebrew comes from the config service and turns the screen right-to-left. */
 @RunWith(RobolectricTestRunner.class)
 public class GDLanguageTest {
 

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Job 17: the events reach the log service with the account, the device and the subscriptions; a
+ * The events reach the log service with the account, the device and the subscriptions; a
  * logger that a session without its class factory fails to make is made later; NoLogging stops the logging.
  */
 @RunWith(RobolectricTestRunner.class)

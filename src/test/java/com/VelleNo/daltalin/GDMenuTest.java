@@ -29,7 +29,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.Consumer;
 
-/** Job 7 (menu items): the side menu opens and closes; each item does what it offers. */
+/** The side menu opens and closes; each item does what it offers. */
 @RunWith(RobolectricTestRunner.class)
 public class GDMenuTest {
 

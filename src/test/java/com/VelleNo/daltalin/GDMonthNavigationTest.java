@@ -25,7 +25,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 2: month navigation by taps and swipes on the month screen; the grid of a Monday-first week. */
+/** Month navigation by taps and swipes on the month screen; the grid of a Monday-first week. */
 @RunWith(RobolectricTestRunner.class)
 public class GDMonthNavigationTest {
 

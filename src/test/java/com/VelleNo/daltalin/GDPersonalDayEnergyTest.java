@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 15: the personal day energy screen parses its "dateTime" extra; a date it cannot take shows "Bad date". */
+/** The personal day energy screen parses its "dateTime" extra; a date it cannot take shows "Bad date". */
 @RunWith(RobolectricTestRunner.class)
 public class GDPersonalDayEnergyTest {
 

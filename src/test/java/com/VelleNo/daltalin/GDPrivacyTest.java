@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: the privacy and terms dialog of the first run: the policy page, Decline, Agree. */
+/** The privacy and terms dialog of the first run: the policy page, Decline, Agree. */
 @RunWith(RobolectricTestRunner.class)
 public class GDPrivacyTest {
 

@@ -23,7 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Job 10: with billing unavailable Purchase tells RenewNoProducts and the app stays unpaid; a purchase
+ * With billing unavailable Purchase tells RenewNoProducts and the app stays unpaid; a purchase
  * the store hands the app is verified by the subscriptions service, which extends Dates once per token.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Job 13: with the back end unreachable the start fails with Goodbye and Retry; Retry, once the back end is
+ * With the back end unreachable the start fails with Goodbye and Retry; Retry, once the back end is
  * up, starts again and the month screen follows. The exit timer of the failed start would end this JVM
  * (System.exit) were Retry not to stop it.
  */

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 1: the launcher starts the session and shows today's month screen; StartApplication reaches the log. */
+/** The launcher starts the session and shows today's month screen; StartApplication reaches the log. */
 @RunWith(RobolectricTestRunner.class)
 public class GDStartTest {
 

@@ -21,7 +21,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.Calendar;
 
 /**
- * Job 11: on the next start the trial's expiry, already past, comes back from the account service; the
+ * On the next start the trial's expiry, already past, comes back from the account service; the
  * menu shows SubscriptionExpired with it, a day after it is refused and a day before it is shown.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
-/** Job 3: toolbar Today and Date (the date dialog); a date past the Dates subscription is refused. */
+/** Toolbar Today and Date (the date dialog); a date past the Dates subscription is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class GDTodayAndSelectDateTest {
 

@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-/** Job 14: an AppVersions maxAllowedDate in the past for this version shows VersionTooOld with Goodbye. */
+/** An AppVersions maxAllowedDate in the past for this version shows VersionTooOld with Goodbye. */
 @RunWith(RobolectricTestRunner.class)
 public class GDVersionLimitTest {
 
