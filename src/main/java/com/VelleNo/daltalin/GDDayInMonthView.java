@@ -66,7 +66,7 @@ public class GDDayInMonthView extends ConstraintLayout {
         int theTopMargin = sessionContext.convertDPtoP(0);
         int theBottomMargin = sessionContext.convertDPtoP(0);
         this.setLayoutParams(sessionContext.layoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1, theTopMargin, theBottomMargin));
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.setElevation(ELEVATION);
         }
         LinearLayout llInner = new LinearLayout(this.getContext());
