@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 
 import com.VelleNo.daltalin.stubs.GDBackEndRule;
 import com.VelleNo.daltalin.stubs.GDHostStandIn;
@@ -38,7 +39,7 @@ public class GDVersionLimitTest {
         }
         xml = xml.replace("<Configurations version=\"1.0\">", "<Configurations version=\"1.1\">")
                 .replace("<AppVersion id=\"2.1.10\" maxAllowedDate=\"2099/12/31\"/>", "<AppVersion id=\"2.1.10\" maxAllowedDate=\"2020/01/01\"/>");
-        try (PrintStream out = new PrintStream(app.openFileOutput("Configurations.xml", 0))) {
+        try (PrintStream out = new PrintStream(app.openFileOutput("Configurations.xml", Context.MODE_PRIVATE))) {
             out.print(new JSONObject().put("content", xml).put("version", "1.1"));
         }
         // agreed on an earlier run: the privacy dialog stays away
