@@ -170,8 +170,8 @@ public class GDDayQualityView extends GDWebView {
      * Prefixes "--". For example, setStyle("titleRowBackground", "FF0000") runs
      * setStyleVar('--titleRowBackground', 'FF0000').
      */
-    protected void setStyle(String theVar, String theColor) {
-        String js = "setStyleVar('--" + theVar + "', '" + theColor + "')";
+    protected void setStyle(String theVar, String theValue) {
+        String js = "setStyleVar('--" + theVar + "', '" + theValue + "')";
         runJavascript(js);
     }
 
