@@ -182,9 +182,9 @@ public class GDDayQualityActivity extends GDBaseActivity {
     }
 
     @Override
-    protected ArrayList<GDHelperLabel> buildHelperLabels(String ptrn) {
+    protected ArrayList<GDHelperLabel> buildHelperLabels(String label) {
 
-        ArrayList<GDHelperLabel> theLabels = super.buildHelperLabels(ptrn);
+        ArrayList<GDHelperLabel> theLabels = super.buildHelperLabels(label);
 
         GDHelperLabel theLabel = new GDHelperLabel(sessionContext(), vwDayQuality, "HelperForDayQuality",
                 new String[] {"direction : match", "location : topEnd", "anchorTo : center", "verticalDistance : 60"});
