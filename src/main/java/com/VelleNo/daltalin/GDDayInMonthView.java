@@ -62,12 +62,12 @@ public class GDDayInMonthView extends ConstraintLayout {
 
         // The cell's elevation is 3dp and both margins are 0dp. They are converted to pixels
         // before use.
-        int ELEVATION = sessionContext.convertDPtoP(3);
+        int elevation = sessionContext.convertDPtoP(3);
         int theTopMargin = sessionContext.convertDPtoP(0);
         int theBottomMargin = sessionContext.convertDPtoP(0);
         this.setLayoutParams(sessionContext.layoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1, theTopMargin, theBottomMargin));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.setElevation(ELEVATION);
+            this.setElevation(elevation);
         }
         LinearLayout llInner = new LinearLayout(this.getContext());
         llInner.setId(View.generateViewId());
