@@ -22,7 +22,7 @@ public class GDListAdapter extends BaseAdapter {
     private int rowHeight = 30;
     private float indexScale = 0.30f;
 
-    protected android.view.View.OnTouchListener onTouchListener;
+    protected View.OnTouchListener onTouchListener;
 
     public GDAndroidConfigurations configurations() { return (GDAndroidConfigurations) sessionContext.getConfigurations(); }
 
