@@ -62,12 +62,12 @@ public class GDDayInMonthView extends ConstraintLayout {
 
         // The cell's elevation is 3dp and both margins are 0dp. They are converted to pixels
         // before use.
-        int ELEVATION = sessionContext.convertDPtoP(3);
+        int elevation = sessionContext.convertDPtoP(3);
         int theTopMargin = sessionContext.convertDPtoP(0);
         int theBottomMargin = sessionContext.convertDPtoP(0);
         this.setLayoutParams(sessionContext.layoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1, theTopMargin, theBottomMargin));
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.setElevation(ELEVATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.setElevation(elevation);
         }
         LinearLayout llInner = new LinearLayout(this.getContext());
         llInner.setId(View.generateViewId());
@@ -191,7 +191,7 @@ public class GDDayInMonthView extends ConstraintLayout {
         if (sessionContext.activityFocusActive) {
             // A missing map entry yields null. The check below is needed because the later "> 0"
             // comparison would fail when unboxing null.
-            activityFocus = (Integer) dayObject.dateTime.getActivityFocus(sessionContext.selectedActivityFocus).get(sessionContext.selectedActivityFocus.activity);
+            activityFocus = dayObject.dateTime.getActivityFocus(sessionContext.selectedActivityFocus).get(sessionContext.selectedActivityFocus.activity);
             if (activityFocus == null)
                 activityFocus = 0;
         }

@@ -157,7 +157,6 @@ public class GDDayQualityActivity extends GDBaseActivity {
 
         Intent intent = new Intent(Intent.ACTION_SEND);
 
-        long size = shareFile.getTotalSpace();
         // This authority must match the FileProvider declared for the app, or getUriForFile
         // throws.
         Uri fileProviderURI = FileProvider.getUriForFile(this, "com.VelleNo.daltalin.fileprovider", shareFile);
@@ -183,9 +182,9 @@ public class GDDayQualityActivity extends GDBaseActivity {
     }
 
     @Override
-    protected ArrayList<GDHelperLabel> buildHelperLabels(String ptrn) {
+    protected ArrayList<GDHelperLabel> buildHelperLabels(String label) {
 
-        ArrayList<GDHelperLabel> theLabels = super.buildHelperLabels(ptrn);
+        ArrayList<GDHelperLabel> theLabels = super.buildHelperLabels(label);
 
         GDHelperLabel theLabel = new GDHelperLabel(sessionContext(), vwDayQuality, "HelperForDayQuality",
                 new String[] {"direction : match", "location : topEnd", "anchorTo : center", "verticalDistance : 60"});
