@@ -120,7 +120,7 @@ public class GDDevice
 
       webServiceClient.addParam("deviceID", deviceID);
       webServiceClient.addParam("accountID", accountID());
-      webServiceClient.executeASync((0));
+      webServiceClient.executeASync(0);
     }
     catch (Exception e)
     {

@@ -1,7 +1,5 @@
 package com.galvivan.basecomponents;
 
-import org.json.JSONObject;
-
 //=============================================================================GDFeedback
 
 public class GDFeedback  
@@ -70,8 +68,7 @@ public class GDFeedback
         {
           if (response.responseJson != null)
             try {
-              JSONObject jobj = response.responseJson;
-              item.feedbackID = jobj.getString("feedbackID");
+              item.feedbackID = response.responseJson.getString("feedbackID");
             } catch(Exception ex) {}
 
           sessionContext.logEvent("feedback", item.toJson().toString());
@@ -91,7 +88,7 @@ public class GDFeedback
 
       });
 
-      webServiceClient.executeASync((0));
+      webServiceClient.executeASync(0);
 
       return true;
     }
