@@ -96,9 +96,7 @@ public class GDCombinationElements extends GDScoreMap {
 		retValue.append(", Yang=").append(yangTotal);
 		retValue.append(", Yin=").append(yinTotal);
 		
-		String ret = retValue.toString();
-		
-		return ret;
+		return retValue.toString();
 	}	
 	
 	public JSONArray toJson() {
@@ -114,10 +112,10 @@ public class GDCombinationElements extends GDScoreMap {
 				GDElement element = GDElement.create(sessionContext, i);
 				JSONObject jObj = new JSONObject();
 				
-				double yinVal = getValue(i);
-				double yangVal =getValue(i+1);
+				double yangVal = getValue(i);
+				double yinVal =getValue(i+1);
 				
-				double total = yinVal+yangVal;
+				double total = yangVal+yinVal;
 				
 				jObj.put("id",element.getValue());
 				jObj.put("element",element.descriptionSimpleElemet());
