@@ -107,11 +107,7 @@ public class GDCombination extends GDObject {
 	}	
 	
 	public String description() {
-		String description;
-		
-		description = getElement().description() + " " + getAnimal().description();
-		
-		return description; 
+		return getElement().description() + " " + getAnimal().description();
 	}
 	
 	public boolean isValid() {
