@@ -28,7 +28,7 @@ public class GDBasePreferences extends GDBase {
 		super(aSessionContext);
 	}
 	public void writeLanguagePreferencesToDefaults() {
-		GDBasePreferences.this.putString(PREF_KEY_LANGUAGE, sessionContext.language());
+		putString(PREF_KEY_LANGUAGE, sessionContext.language());
 	}
 	
 	// Subclasses override the following methods to read from the actual preference storage
@@ -45,7 +45,7 @@ public class GDBasePreferences extends GDBase {
 		language = aLanguage;
 		// A null language is kept in memory but not written, so the stored value stays as it was.
 		if (aLanguage != null) {
-			GDBasePreferences.this.putString(PREF_KEY_LANGUAGE,aLanguage);
+			putString(PREF_KEY_LANGUAGE,aLanguage);
 		}
 	}
 	
