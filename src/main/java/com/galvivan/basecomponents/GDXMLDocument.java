@@ -111,7 +111,7 @@ public class GDXMLDocument extends GDBase {
 			if (fellowElements.getLength() <= index + 1) {
 				return null;
 			} else {
-				GDXMLElement e = new GDXMLElement(sessionContext, (Element) fellowElements.item(index + 1), parent);
+				GDXMLElement e = new GDXMLElement(sessionContext, fellowElements.item(index + 1), parent);
 				e.index = index + 1;
 				return e;
 			}
@@ -128,7 +128,7 @@ public class GDXMLDocument extends GDBase {
 			if (xmlElement != null && xmlElement instanceof Element) {
 				Element thisXmlElement = (Element) xmlElement;
 				if (thisXmlElement.hasAttribute(key)) {
-					return ((Element) xmlElement).getAttribute(key);
+					return thisXmlElement.getAttribute(key);
 				}
 			}
 			return "";
@@ -199,7 +199,7 @@ public class GDXMLDocument extends GDBase {
 				thisXmlElement = (Element) xmlElement;
 			}
 			NodeList childElements = thisXmlElement != null ? thisXmlElement.getElementsByTagName(elementName) : null;
-			return childElements != null && childElements.getLength() > 0 ? new GDXMLElement(sessionContext, (Element) childElements.item(0), xmlElement) : null;
+			return childElements != null && childElements.getLength() > 0 ? new GDXMLElement(sessionContext, childElements.item(0), xmlElement) : null;
 		}
 		
 		public GDXMLElement nextSibling(String elementName) {
