@@ -694,7 +694,7 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
 
         // Highlight the helper button
         if (btHelper != null
-                && (GDHelperButton.isActive() || (!force && preferences.isActivityTag("ShowHelper")))) {
+                && (GDHelperButton.isActive() || (!force && preferences.isNewActivityTag("ShowHelper")))) {
 
             btHelper.start();
         }

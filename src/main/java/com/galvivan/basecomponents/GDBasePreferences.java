@@ -200,7 +200,7 @@ public class GDBasePreferences extends GDBase {
 		return getDebugMode();
 	}
 	
-	public boolean isActivityTag(String tag) {
+	public boolean isNewActivityTag(String tag) {
 		
 		// Returns true when the tag is not yet recorded. The check looks for the whole tag in the
 		// space-terminated list.
@@ -220,7 +220,7 @@ public class GDBasePreferences extends GDBase {
 	
 	private boolean addActivityTag(String tag) {
 		
-		if (isActivityTag(tag) == false) {
+		if (isNewActivityTag(tag) == false) {
 			return false;
 		}
 		
