@@ -201,15 +201,15 @@ public class GDLogger implements GDWebServiceClientListener {
             return;
         }
         sendStatus = GDLoggerSendStatus.Sending;
-        GDWebServiceClient googleWebService = null;
+        GDWebServiceClient webServiceClient = null;
         try {
-            googleWebService = GDWebServiceClient.newInstance(sessionContext, postURL);
+            webServiceClient = GDWebServiceClient.newInstance(sessionContext, postURL);
         } catch (GDException e) {
             sendStatus = GDLoggerSendStatus.Success; // remove event
             return;
         }
 
-        if (!googleWebService.checkNetwork()) {
+        if (!webServiceClient.checkNetwork()) {
             if (sessionContext.isConfigurationsReady()) {
                 sessionContext.LogDebug("Network not avail. skipping.");
             }
@@ -217,8 +217,8 @@ public class GDLogger implements GDWebServiceClientListener {
             return;
         }
 
-        addParams(googleWebService, logEvent);
-        googleWebService.executeASync(0, this);
+        addParams(webServiceClient, logEvent);
+        webServiceClient.executeASync(0, this);
     }
 
     /**
@@ -280,47 +280,47 @@ public class GDLogger implements GDWebServiceClientListener {
     /**
      * "Unknown" placeholders keep the same parameter names when configurations are not ready.
      */
-    protected void addParams(GDWebServiceClient googleWebService, GDLogEvent logEvent) {
+    protected void addParams(GDWebServiceClient webServiceClient, GDLogEvent logEvent) {
 
         if (sessionContext.isConfigurationsReady()) {
-            googleWebService.addParam("application", sessionContext.applicationName());
-            googleWebService.addParam("appVersion", configurations().getVersionData().toString());
-            googleWebService.addParam("appLanguage", configurations().getLanguage());
+            webServiceClient.addParam("application", sessionContext.applicationName());
+            webServiceClient.addParam("appVersion", configurations().getVersionData().toString());
+            webServiceClient.addParam("appLanguage", configurations().getLanguage());
         } else {
-            googleWebService.addParam("application", "Unknown");
-            googleWebService.addParam("appVersion", "Unknown");
-            googleWebService.addParam("appLanguage", "Unknown");
+            webServiceClient.addParam("application", "Unknown");
+            webServiceClient.addParam("appVersion", "Unknown");
+            webServiceClient.addParam("appLanguage", "Unknown");
         }
 
         if (sessionContext.isAccountReady()) {
-            sessionContext.getAccount().addParams(googleWebService);
+            sessionContext.getAccount().addParams(webServiceClient);
         } else {
-            GDAccount.addNoAccountParams(googleWebService);
+            GDAccount.addNoAccountParams(webServiceClient);
         }
         if (sessionContext.isDeviceReady()) {
             GDDevice device = sessionContext.getDevice();
             if (device != null) {
-                device.addParams(googleWebService);
+                device.addParams(webServiceClient);
             }
         }
         if (sessionContext.isUserInfoReady()) {
-            sessionContext.getUsetInfo().addParams(googleWebService);
+            sessionContext.getUsetInfo().addParams(webServiceClient);
         }
         if (sessionContext.isSubscriptionManagerReady()) {
             GDSubscriptionManager subscriptionManager = sessionContext.getSubscriptionManager();
             if (subscriptionManager != null) {
                 JSONObject json = subscriptionManager.toJSON();
                 if (json != null) {
-                    googleWebService.addParam("subscriptions", json.toString());
+                    webServiceClient.addParam("subscriptions", json.toString());
                 } else {
                     sessionContext.LogError("Bad Subscriptiopn", false, true);
                 }
             }
         }
 
-        logEvent.addParams(sessionContext, googleWebService);
+        logEvent.addParams(sessionContext, webServiceClient);
         if (sessionContext.isConfigurationsReady()) {
-            sessionContext.LogDebug("params =  " + googleWebService.paramsToString());
+            sessionContext.LogDebug("params =  " + webServiceClient.paramsToString());
         }
     }
 }
