@@ -144,16 +144,16 @@ public class GDSession implements GDSubscriptionManager.OnSubscriptionLoadListen
         if (stage == null)
             return;
         int pos = 0;
-        int lastInitiating = -1;
+        int lastMandatory = -1;
         // Scan from the end. With no tag, stop at the last mandatory stage. With a tag, remember
         // the last mandatory index and keep looking for the tag. Example: [A mandatory, B
         // mandatory, C optional] plus X with no tag stops at B and gives [A, B, X, C].
         for (pos = stages.size()-1 ; pos >= 0 ; pos--) {
             GDSessionStage existing = stages.get(pos);
-            if ((existing.isMandatory()) && (pos > lastInitiating)) { // keep the latest one
+            if ((existing.isMandatory()) && (pos > lastMandatory)) { // keep the latest one
                 if (afterStageTag == null)
                     break;
-                lastInitiating = pos;
+                lastMandatory = pos;
             }
             if (stages.get(pos).tag().equals(afterStageTag))
                 break;
@@ -161,7 +161,7 @@ public class GDSession implements GDSubscriptionManager.OnSubscriptionLoadListen
         // The tag was not found, or no mandatory stage was met, so insert after the last mandatory
         // stage. With none at all this is -1 and the stage goes first.
         if (pos < 0)
-            pos = lastInitiating;
+            pos = lastMandatory;
         stages.add(pos + 1, stage);
     }
     protected void addMandatory(GDSessionStage stage) {
@@ -463,9 +463,8 @@ public class GDSession implements GDSubscriptionManager.OnSubscriptionLoadListen
     public boolean isActive() {
         // Active needs the active status plus ready configurations, a loaded account and a
         // subscription manager.
-        boolean ret = sessionContext.getSessionStatus() == GDSessionStatus.active &&
+        return sessionContext.getSessionStatus() == GDSessionStatus.active &&
                sessionContext.isConfigurationsReady() && account() != null && account().isAccountWasLoaded() && subscriptionManager() != null;
-        return ret;
     }
     // end region Basic init / setup
     
