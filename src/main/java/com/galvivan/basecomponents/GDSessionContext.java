@@ -176,14 +176,14 @@ public class GDSessionContext {
         // The completion handler is reached only through this callback. When configurations are
         // not ready or no language was resolved, it is never called.
         if (isConfigurationsReady()  &&  language != null) {
-            String deliveredLanguage = configurations.getLanguage();
+            String previousLanguage = configurations.getLanguage();
             configurations.setLanguage(language, onlyIfChanged, useCurrentDateValidation, result -> {
                 // Both an exception and null count as failure. The handler still receives that
                 // result.
                 if (result instanceof GDException  ||  result == null) {
                     LogError("Failed setting new language");
                 }
-                else if (deliveredLanguage != null) {
+                else if (previousLanguage != null) {
                     logEvent("LanguageChanged", "New language=" + language);
                 }
 
