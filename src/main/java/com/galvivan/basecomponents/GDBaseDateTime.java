@@ -185,7 +185,7 @@ public class GDBaseDateTime extends GDObject {
 
         // This day-start point is compared with seconds since midnight below, so it is used as a
         // count of seconds.
-        double minutesToNextMonth = this.sessionContext.datetimeFactory().startNextDayAtHour().time();
+        double dayStartSeconds = this.sessionContext.datetimeFactory().startNextDayAtHour().time();
 
         // Seconds since local midnight. Example: 13:30:15 gives (13 + 0.5) * 3600 + 15 = 48615.
         double ctSeconds = ((double)dateHour() + (double)dateMinute() / 60) * 60;
@@ -195,8 +195,8 @@ public class GDBaseDateTime extends GDObject {
 
         // ctPrevSeconds > 0 means the day-start point is still ahead today. ctNextSeconds is the
         // time since the point on the previous day. Example: point 82800 and now 3600 give 7200.
-        double ctNextSeconds = ctSeconds + DaySeconds - minutesToNextMonth;
-        double ctPrevSeconds = minutesToNextMonth - ctSeconds;
+        double ctNextSeconds = ctSeconds + DaySeconds - dayStartSeconds;
+        double ctPrevSeconds = dayStartSeconds - ctSeconds;
         Double seconds = null;
 
         GDBaseDateTime.GDLIndex lnext =  this.getL_Index(this.L_value);
@@ -231,10 +231,10 @@ public class GDBaseDateTime extends GDObject {
             }
         }
         else {
-            // Holds the Gregorian day of month. The last-day test runs only for days 2 to 8 and is
-            // true when the next boundary comes before the following day's start point.
-            int month = dateDay();
-            if (month >= 2 && month <= 8) {
+            // The last-day test runs only for days 2 to 8 of the Gregorian month and is true when
+            // the next boundary comes before the following day's start point.
+            int dayOfMonth = dateDay();
+            if (dayOfMonth >= 2 && dayOfMonth <= 8) {
                 lastDayOfMonth = prevDistance < ctPrevSeconds + DaySeconds;
             }
         }
@@ -244,26 +244,26 @@ public class GDBaseDateTime extends GDObject {
         boolean dst = timeZone.inDaylightTime(calendar.getTime());
         long ms = timeZone.getOffset(calendar.getTimeInMillis());
         // The offset is truncated toward zero to whole hours: +5:30 gives 5 and -3:30 gives -3.
-        // leapYear below is 1 only during daylight time.
+        // dstHours below is 1 only during daylight time.
         int gmt = (int)(ms / 3600.0 / 1000.0);
-        double leapYear = dst ? 1 : 0;
+        double dstHours = dst ? 1 : 0;
 
         // Span from the day-start point to midnight, split into hours, minutes and seconds and
         // passed negated. Example: a point of 82800 gives 1 h 0 m 0 s, so the conversion runs for
         // 23:00 of the day before.
-        double minutesLeft = 24. * 60 * 60 - minutesToNextMonth;
+        double secondsLeft = 24. * 60 * 60 - dayStartSeconds;
 
-        double hours = Math.floor(minutesLeft / 3600.0);
-        minutesLeft -= hours * 3600;
-        double minutes = Math.floor(minutesLeft / 60.0);
-        minutesLeft -= minutes * 60;
+        double hours = Math.floor(secondsLeft / 3600.0);
+        secondsLeft -= hours * 3600;
+        double minutes = Math.floor(secondsLeft / 60.0);
+        secondsLeft -= minutes * 60;
 
         int year = dateYear();
         int month = dateMonth();
         int day = dateDay();
 
         GDChineseCombinations afterCombinations = convertGregorianToChinese(year, month, day,
-                -hours, -minutes, -minutesLeft, gmt, leapYear);
+                -hours, -minutes, -secondsLeft, gmt, dstHours);
 
         GDCombination afterCombinationMonth = afterCombinations.combinationMonth;
         // A month pillar at the day-start point that differs from the current one means the month
@@ -339,10 +339,10 @@ public class GDBaseDateTime extends GDObject {
         boolean dst = timeZone.inDaylightTime(calendar.getTime());
         long ms = timeZone.getOffset(calendar.getTimeInMillis());
         int gmt = (int)(ms / 3600.0 / 1000.0);
-        double leapYear = dst ? 1 : 0;
+        double dstHours = dst ? 1 : 0;
 
         GDChineseCombinations combinations = convertGregorianToChinese(year, month,
-                day, hours, minutes, seconds, gmt, leapYear);
+                day, hours, minutes, seconds, gmt, dstHours);
 
         this._combinationYear = combinations.combinationYear;
         this._combinationMonth = combinations.combinationMonth;
