@@ -408,7 +408,7 @@ public class GDBaseDateTime extends GDObject {
         int chinazodiacyearidx1 = chinazodiacyear % 12;
         // The first month stem of the year follows from the year stem. Stems 0 and 5 give 2; stems
         // 4 and 9 give 0.
-        int sunterm_chinazodiacmonth = ((chinazodiacyearidx0 % 0x5) + 1) * 2 % 10;
+        int sunterm_chinazodiacmonth = ((chinazodiacyearidx0 % 5) + 1) * 2 % 10;
         GDBaseDateTime.GDLIndex l_idx_values = getL_Index(l_value);
         // Segment 0 (longitude 315) maps to branch 2, and segment 11 wraps to branch 1.
         int chinazodiacmonthidx1 = (l_idx_values.idx + 2) % 12;
@@ -861,8 +861,7 @@ public class GDBaseDateTime extends GDObject {
 
         try {
             GDBaseDateTime dateTime = (GDBaseDateTime) this.clone();
-            GDBaseDateTime newDateTime = this;
-            newDateTime = (GDBaseDateTime)newDateTime.clone();
+            GDBaseDateTime newDateTime = (GDBaseDateTime) this.clone();
             while (newDateTime != null) {
 
                 if (resolution == GDDateTimeResolutionEnum.Year) {
