@@ -1108,12 +1108,10 @@ public class GDConfigurations {
             valuestring = valuestring.substring(1);
 
             String[] halves = valuestring.split(",");
-            Integer colorn;
-
-            colorn = Integer.valueOf(halves[0].substring(0, 2), 16);
+            Integer rn = Integer.valueOf(halves[0].substring(0, 2), 16);
             Integer gn = Integer.valueOf(halves[0].substring(2, 4), 16);
             Integer bn = Integer.valueOf(halves[0].substring(4, 6), 16);
-            valuestring = colorn + "," + gn + "," + bn;
+            valuestring = rn + "," + gn + "," + bn;
             if (halves.length > 1)
                 valuestring += "," + halves[1];
         }
@@ -1435,8 +1433,7 @@ public class GDConfigurations {
 				if (isnumeric) {
 					
 					try {
-						Double doubleValue = Double.valueOf(keyValue.toString());
-						keyValue = (Object) doubleValue;
+						keyValue = Double.valueOf(keyValue.toString());
 
 					} catch (Exception e) {
 						LogError("keyValueMapFromString: Error. bad value " + keyValue + " ("
