@@ -1630,16 +1630,16 @@ public class GDConfigurations {
 
 	public void LogError(final String aMessage, final Exception error) {
 		
-		String EstringMessage = aMessage + " error " + error.getClass().getName() + ": " + error.getMessage();
+		String message = aMessage + " error " + error.getClass().getName() + ": " + error.getMessage();
 		
-		LogError(EstringMessage);
+		LogError(message);
 	}
 	
 	public void LogError(final Exception error) {
 		
-		String EstringMessage = "error " + error.getClass().getName() + ": " + error.getMessage();
+		String message = "error " + error.getClass().getName() + ": " + error.getMessage();
 		
-		LogError(EstringMessage);
+		LogError(message);
 	}
 
 	protected String getLogMethodCaller() {
