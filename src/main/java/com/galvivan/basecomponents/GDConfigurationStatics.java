@@ -468,19 +468,19 @@ public class GDConfigurationStatics {
             GDXMLDocument xmlDocument = new GDXMLDocument(context);
             try {
                 xmlDocument.load(response.content());
-                String now = xmlDocument.version;
-                if (now == null) {
+                String receivedVersion = xmlDocument.version;
+                if (receivedVersion == null) {
                     return;
                 }
-                context.LogInfo("Received configuration update with version " + now);
+                context.LogInfo("Received configuration update with version " + receivedVersion);
                 // Versions compare part by part (GDConfigurations.compareVersions). An update is
                 // applied only when it comes after the current version; for example, current "1.9"
                 // and received "1.10" leads to a reload. An equal or older version is ignored. With
                 // no current version, any version is taken.
-                if (configurationsVersion != null && GDConfigurations.compareVersions(configurationsVersion, now) >= 0) {
+                if (configurationsVersion != null && GDConfigurations.compareVersions(configurationsVersion, receivedVersion) >= 0) {
                     return;
                 }
-                context.LogInfo("Going to update configuration to recieved update version " + now);
+                context.LogInfo("Going to update configuration to recieved update version " + receivedVersion);
                 try
                 {
                     // A save failure is logged only. The reload still runs and reads whatever the
@@ -501,9 +501,9 @@ public class GDConfigurationStatics {
                     }
                     else
                     {
-                        final String myBuild = "New configuration version is "+configurationsVersion;
-                        GDLogger.doLogEvent(context, "ConfigurationUpdate", myBuild, null);
-                        configurations.LogInfo(myBuild);
+                        final String message = "New configuration version is "+configurationsVersion;
+                        GDLogger.doLogEvent(context, "ConfigurationUpdate", message, null);
+                        configurations.LogInfo(message);
                     }
                 });
             }
