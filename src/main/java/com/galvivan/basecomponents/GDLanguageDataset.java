@@ -96,21 +96,20 @@ public class GDLanguageDataset extends GDBase implements Comparable<GDLanguageDa
 
 	public static GDLanguageDataset newInstance(GDSessionContext sessionContext, String application, String language,
 												String languageCode, GDLanguageDatasetSource source, GDLanguageDatasetEnvironment environment,
-												String elementOrFile) throws GDException {
-		// The last argument is stored as version by set().
+												String version) throws GDException {
 		GDLanguageDataset item = (GDLanguageDataset)sessionContext.createNewInstance(GDLanguageDataset.class);
-		item.set(application, language, languageCode, source, environment, elementOrFile);
+		item.set(application, language, languageCode, source, environment, version);
 		return(item);
 	}
 
 	public void set(String application, String language, String languageCode, GDLanguageDatasetSource source,
-					GDLanguageDatasetEnvironment environment, String elementOrFile) {
+					GDLanguageDatasetEnvironment environment, String version) {
 		this.application = application;
 		this.language = language;
 		this.languageCode = languageCode;
 		this.source = source;
 		this.environment = environment;
-		this.version = elementOrFile;
+		this.version = version;
 	}
 
 	/**
