@@ -91,7 +91,7 @@ public class GDDateTimeFactory extends GDBase
     String key = (configurations().getLanguage() + "/" + newDateTime.getTimeInMillis() + "/" + resolution + "/" + location_key + "/" + tzID + "/" + c.getName());
     
     
-    dateTime = (GDBaseDateTime) dateCache.objectForKey(key);
+    dateTime = dateCache.objectForKey(key);
     if (dateTime == null)
     {
       try
