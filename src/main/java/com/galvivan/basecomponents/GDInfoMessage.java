@@ -66,9 +66,9 @@ public class GDInfoMessage {
 	 * reads linkUrl() again when pressed.
 	 */
 	public void addToMessagesQueue() throws GDException {
-		ArrayList<GDMessageButton>ibs = new ArrayList<>();
+		ArrayList<GDMessageButton> buttons = new ArrayList<>();
 		// Add a button that will continue processing
-		ibs.add(new GDMessageButton(sessionContext,"%Continue%",() -> {
+		buttons.add(new GDMessageButton(sessionContext,"%Continue%",() -> {
 			GDLogger.doLogEvent(sessionContext,"ShowInfoMessage", "uuid:" + uuid);
 		}));
 		// Add a link
@@ -76,7 +76,7 @@ public class GDInfoMessage {
 			String linkText = this.linkText();
 			if (linkText == null)
 				linkText = "%PressLink%";
-			ibs.add(new GDMessageButton(sessionContext,linkText,() -> {
+			buttons.add(new GDMessageButton(sessionContext,linkText,() -> {
 				sessionContext.openUrl(this.linkUrl());
 				GDLogger.doLogEvent(sessionContext,"ShowInfoMessage", "uuid:" + uuid);
 				GDLogger.doLogEvent(sessionContext,"OpenMessageLink", "uuid:" + uuid + " url: " + this.linkUrl());
@@ -84,6 +84,6 @@ public class GDInfoMessage {
 
 		}
 		// Show the information to the user
-		sessionContext.showMessage(this.message, this.title, ibs, false);
+		sessionContext.showMessage(this.message, this.title, buttons, false);
 	}
 }
