@@ -1108,12 +1108,10 @@ public class GDConfigurations {
             valuestring = valuestring.substring(1);
 
             String[] halves = valuestring.split(",");
-            Integer colorn;
-
-            colorn = Integer.valueOf(halves[0].substring(0, 2), 16);
+            Integer rn = Integer.valueOf(halves[0].substring(0, 2), 16);
             Integer gn = Integer.valueOf(halves[0].substring(2, 4), 16);
             Integer bn = Integer.valueOf(halves[0].substring(4, 6), 16);
-            valuestring = colorn + "," + gn + "," + bn;
+            valuestring = rn + "," + gn + "," + bn;
             if (halves.length > 1)
                 valuestring += "," + halves[1];
         }
@@ -1435,8 +1433,7 @@ public class GDConfigurations {
 				if (isnumeric) {
 					
 					try {
-						Double doubleValue = Double.valueOf(keyValue.toString());
-						keyValue = (Object) doubleValue;
+						keyValue = Double.valueOf(keyValue.toString());
 
 					} catch (Exception e) {
 						LogError("keyValueMapFromString: Error. bad value " + keyValue + " ("
@@ -1633,16 +1630,16 @@ public class GDConfigurations {
 
 	public void LogError(final String aMessage, final Exception error) {
 		
-		String EstringMessage = aMessage + " error " + error.getClass().getName() + ": " + error.getMessage();
+		String message = aMessage + " error " + error.getClass().getName() + ": " + error.getMessage();
 		
-		LogError(EstringMessage);
+		LogError(message);
 	}
 	
 	public void LogError(final Exception error) {
 		
-		String EstringMessage = "error " + error.getClass().getName() + ": " + error.getMessage();
+		String message = "error " + error.getClass().getName() + ": " + error.getMessage();
 		
-		LogError(EstringMessage);
+		LogError(message);
 	}
 
 	protected String getLogMethodCaller() {
