@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Select language (job 7): a language whose dataset fails to load still reports back, with the failure;
+ * Select language: a language whose dataset fails to load still reports back, with the failure;
  * language nodes are found; a configuration update of version 1.10 replaces version 1.9.
  */
 @RunWith(RobolectricTestRunner.class)

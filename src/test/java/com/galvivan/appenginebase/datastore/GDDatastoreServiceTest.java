@@ -9,7 +9,7 @@ import com.galvivan.basecomponents.GDSessionContext;
 
 import org.junit.Test;
 
-/** Job 16: the datastore base through the service class a caller hands in. */
+/** The datastore base through the service class a caller hands in. */
 public class GDDatastoreServiceTest {
 
     @Test
