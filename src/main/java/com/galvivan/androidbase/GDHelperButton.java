@@ -43,7 +43,7 @@ public class GDHelperButton extends AppCompatImageButton
 
     public void start() {
         GDHelperButton.active = true;
-        hightlightImage(1, 0);
+        highlightImage(1, 0);
     }
 
     public void stop() {
@@ -57,10 +57,10 @@ public class GDHelperButton extends AppCompatImageButton
 
     /**
      * Bounce loop. Odd cycleCount rises 1 px per 2 ms tick until 35% of the button's height, then
-     * turns even and falls back to 0. Between rises it pauses 0.5 s. With number_of_cycles 3, the
+     * turns even and falls back to 0. Between rises it pauses 0.5 s. With numberOfCycles 3, the
      * pause after cycle 8 (four rises) is 5 s, and then it restarts.
      */
-    protected void hightlightImage(int cycleCount, int pixels)
+    protected void highlightImage(int cycleCount, int pixels)
     {
         // One timer is reused; each tick schedules the next through set(...).start().
         if (highlightTimer == null)
@@ -91,19 +91,19 @@ public class GDHelperButton extends AppCompatImageButton
 
                 int finalCycleCount = cycleCount;
                 int finalPixels = pixels;
-                highlightTimer.set(0.002, gdTimer -> this.hightlightImage(finalCycleCount, finalPixels)).start();
+                highlightTimer.set(0.002, gdTimer -> this.highlightImage(finalCycleCount, finalPixels)).start();
             }
             else
             {
                 if (pixels <= 0)
                 {
-                    if (cycleCount > number_of_cycles * 2)
+                    if (cycleCount > numberOfCycles * 2)
                         // All done, continue after 5 seconds
-                        highlightTimer.set(5, gdTimer -> this.hightlightImage(1, 0)).start();
+                        highlightTimer.set(5, gdTimer -> this.highlightImage(1, 0)).start();
                     else
                     {
                         int finalCycleCount = cycleCount;
-                        highlightTimer.set(0.5, gdTimer -> this.hightlightImage(finalCycleCount + 1, 0)).start();
+                        highlightTimer.set(0.5, gdTimer -> this.highlightImage(finalCycleCount + 1, 0)).start();
                     }
                 }
                 else
@@ -112,7 +112,7 @@ public class GDHelperButton extends AppCompatImageButton
 
                     int finalCycleCount = cycleCount;
                     int finalPixels = pixels;
-                    highlightTimer.set(0.002, gdTimer -> this.hightlightImage(finalCycleCount, finalPixels)).start();
+                    highlightTimer.set(0.002, gdTimer -> this.highlightImage(finalCycleCount, finalPixels)).start();
                 }
             }
         }
@@ -120,7 +120,7 @@ public class GDHelperButton extends AppCompatImageButton
             setBottomMargin(0);
     }
 
-    int number_of_cycles = 3;
+    int numberOfCycles = 3;
     Integer minShift = null;
     GDTimer highlightTimer = null;
 
