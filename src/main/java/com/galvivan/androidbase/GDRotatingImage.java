@@ -51,9 +51,9 @@ public class GDRotatingImage
 
         // A rotation already running is ended, so only one chain of ticks turns the image.
         if (taskHandler != null)
-            taskHandler.removeCallbacks(repeatativeTaskRunnable);
+            taskHandler.removeCallbacks(rotationTask);
         taskHandler = new Handler(Looper.getMainLooper());
-        taskHandler.postDelayed(repeatativeTaskRunnable, delay);
+        taskHandler.postDelayed(rotationTask, delay);
     }
 
     @Override
@@ -67,11 +67,11 @@ public class GDRotatingImage
     {
         // Stopping is deferred through GDTimer. Hiding the view is posted to the UI thread because
         // the timer callback may run elsewhere.
-        GDTimer.timer(sessionContext, 0.5, (Timer) ->
+        GDTimer.timer(sessionContext, 0.5, timer ->
         {
             if (taskHandler != null)
             {
-                taskHandler.removeCallbacks(repeatativeTaskRunnable);
+                taskHandler.removeCallbacks(rotationTask);
                 taskHandler = null;
             }
             sessionContext.getActivity().runOnUiThread(() -> { this.setVisibility( GONE);});
@@ -79,7 +79,7 @@ public class GDRotatingImage
     }
 
     private Handler taskHandler;
-    private Runnable repeatativeTaskRunnable = () -> rotate();
+    private Runnable rotationTask = () -> rotate();
 
     void rotate()
     {
@@ -101,7 +101,7 @@ public class GDRotatingImage
             // thread of stopRotation may clear it meanwhile.
             Handler handler = taskHandler;
             if (handler != null)
-                handler.postDelayed(repeatativeTaskRunnable, delay);
+                handler.postDelayed(rotationTask, delay);
         });
     }
 }
