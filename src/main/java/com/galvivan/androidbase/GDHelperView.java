@@ -33,7 +33,7 @@ public class GDHelperView extends View
 
     public GDHelperViewListener listener = null;
 
-    ViewGroup refernceViewGroup = null;
+    ViewGroup referenceViewGroup = null;
 
     public Point rootLayoutShift = new Point(0,0);
 
@@ -49,25 +49,25 @@ public class GDHelperView extends View
 
         // Default target is the first child of the content frame, so the activity's layout must
         // already be set.
-        this.refernceViewGroup = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        this.referenceViewGroup = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 
         if (referenceView instanceof ViewGroup)
         {
-            this.refernceViewGroup = (ViewGroup) referenceView;
+            this.referenceViewGroup = (ViewGroup) referenceView;
         }
 
         int[] location = new int[2];
         // Position and size are read once here; a group not yet laid out gives 0 and a zero-sized
         // overlay.
-        this.refernceViewGroup.getLocationInWindow(location);
+        this.referenceViewGroup.getLocationInWindow(location);
         this.rootLayoutShift = new Point(location[0],location[1]);
 
-        int width = this.refernceViewGroup.getWidth();
-        int height = this.refernceViewGroup.getHeight();
+        int width = this.referenceViewGroup.getWidth();
+        int height = this.referenceViewGroup.getHeight();
 
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(width, height);
 
-        this.refernceViewGroup.addView(this, params);
+        this.referenceViewGroup.addView(this, params);
 
 
         // Alpha 25 of 255, about a 10% white tint over the content.
@@ -99,8 +99,8 @@ public class GDHelperView extends View
 
     public void closeHelper()
     {
-        if (refernceViewGroup != null)
-            refernceViewGroup.removeView(this);
+        if (referenceViewGroup != null)
+            referenceViewGroup.removeView(this);
 
         if (listener != null)
             listener.helperViewDidClose();
