@@ -69,7 +69,7 @@ public class GDMonthSelector extends View {
 	 * maximum; otherwise nothing changes. setCurrentDate gets the same object as _minDate, so its
 	 * day-15 rewrite also changes _minDate.
 	 */
-	public void setMinData(Calendar date) { 
+	public void setMinDate(Calendar date) { 
 		if ((date == null) || (_maxDate == null) || date.before(_maxDate)) {
 			_minDate = date; 
 			if ((date != null) && ((currentDate() == null) || currentDate().before(_minDate))) {
@@ -351,15 +351,15 @@ public class GDMonthSelector extends View {
 	void drawRectangle(Canvas canvas, Rect rect, int color, double alpha, double radius) {
 		canvas.save();
 		Paint borderPaint = getPaint(Color.BLACK, 1.0);
-		Paint lowGrossPaint = getPaint(color, 0.1);
-		Paint upGrossPaint = getPaint(color, 1.0);
+		Paint lowGlossPaint = getPaint(color, 0.1);
+		Paint upGlossPaint = getPaint(color, 1.0);
 		Paint gradientPaint = getPaint(color, alpha);
 		gradientPaint.setStyle(Paint.Style.FILL);
 		RectF rect_ = new RectF(rect);
 		canvas.drawRoundRect(rect_, (float)radius, (float)radius, gradientPaint);
 		if (radius > 0.0) {
 			canvas.drawRoundRect(new RectF(rect), (float)radius, (float)radius, gradientPaint);
-			drawGlossEffect(canvas, rect, lowGrossPaint, upGrossPaint);
+			drawGlossEffect(canvas, rect, lowGlossPaint, upGlossPaint);
 		}
 		
 		if (radius == 0.0) {
@@ -383,7 +383,7 @@ public class GDMonthSelector extends View {
 		drawLinearGradient(canvas, rect1, lowGlossPaint, upGlossPaint);
 	}
 	
-	void drawString(Canvas canvas, String str, GDFont font, double degress, int color, Rect rect) {
+	void drawString(Canvas canvas, String str, GDFont font, double degrees, int color, Rect rect) {
 		Paint paint = getPaint(color, 1.0);
 		if (font != null) { 
 			paint.setTypeface(font.fontTypeface); 
@@ -401,9 +401,9 @@ public class GDMonthSelector extends View {
 		int textWidth = (int)((rect.width() - r.width())  / 2 );
 		int textHeight = (int)((rect.height() - r.height()) / 2 );
 		canvas.save();
-		if (degress != 0.0) {
+		if (degrees != 0.0) {
 			// The rotation pivots on the text origin; restore() undoes it for later drawing.
-			canvas.rotate((float)degress, rect.left + textWidth, rect.top + textHeight);
+			canvas.rotate((float)degrees, rect.left + textWidth, rect.top + textHeight);
 			canvas.drawText(str, rect.left + textWidth, rect.top + textHeight, paint);
 		} else {
 			// drawText's y is the baseline, so the text height is added to centre it vertically.
