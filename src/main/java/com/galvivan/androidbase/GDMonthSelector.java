@@ -196,8 +196,7 @@ public class GDMonthSelector extends View {
 		setHighlightYearFont(new GDFont(Typeface.create("Helvetica-Bold",Typeface.BOLD), 8));
 		setBackgroundColor(Color.TRANSPARENT);
 		// Today is accepted only if it lies within any min/max already set.
-		Calendar currentDate = configurations().today();
-		setCurrentDate(currentDate);
+		setCurrentDate(configurations().today());
 	}
 	
 	/**
@@ -241,13 +240,13 @@ public class GDMonthSelector extends View {
 	void drawYears(Canvas canvas) {
 		canvas.save();
 		int cY = currentYear();
-		int yearWidth = (int)(((double)canvas.getWidth()) * 0.15);
+		int yearWidth = (int)(canvas.getWidth() * 0.15);
 		int yearHeight = canvas.getHeight() - 2 * (BorderPadding);
 
 		previousYearRect = new Rect(BorderPadding, BorderPadding, yearWidth + BorderPadding, yearHeight + BorderPadding);
 		nextYearRect = new Rect(this.getWidth() - yearWidth - BorderPadding, BorderPadding, this.getWidth() - BorderPadding, yearHeight + BorderPadding);
 
-		int currentYearHeight = (int) ((double)getHeight() * 0.7);
+		int currentYearHeight = (int) (getHeight() * 0.7);
 		currentYearRect = new Rect(previousYearRect.right + BorderPadding, (getHeight() - currentYearHeight)/2, nextYearRect.left - BorderPadding, (getHeight() + currentYearHeight)/2);
 		
 		drawRectangle(canvas, previousYearRect, _themeColor, 1.0, 6.0);
@@ -324,8 +323,7 @@ public class GDMonthSelector extends View {
 		Paint gradientPaint = new Paint();
 		LinearGradient gradient = new LinearGradient(highlightRect.left, highlightRect.top, highlightRect.right, highlightRect.bottom, gradientColors, gradientRelativePos, Shader.TileMode.CLAMP);
 		gradientPaint.setShader(gradient);
-		RectF rect1 = new RectF(rect);
-		canvas.drawRect(rect1, gradientPaint);
+		canvas.drawRect(new RectF(rect), gradientPaint);
 
 		highlightRect.bottom = highlightRect.top + highlightRect.height() / 2;		//	set half for top
 		drawString(canvas, getMonthString(currentMonth() + 1), _highlightMonthFont, 0.0, _highlightFontColor, highlightRect);
@@ -355,8 +353,7 @@ public class GDMonthSelector extends View {
 		Paint upGlossPaint = getPaint(color, 1.0);
 		Paint gradientPaint = getPaint(color, alpha);
 		gradientPaint.setStyle(Paint.Style.FILL);
-		RectF rect_ = new RectF(rect);
-		canvas.drawRoundRect(rect_, (float)radius, (float)radius, gradientPaint);
+		canvas.drawRoundRect(new RectF(rect), (float)radius, (float)radius, gradientPaint);
 		if (radius > 0.0) {
 			canvas.drawRoundRect(new RectF(rect), (float)radius, (float)radius, gradientPaint);
 			drawGlossEffect(canvas, rect, lowGlossPaint, upGlossPaint);
@@ -375,7 +372,7 @@ public class GDMonthSelector extends View {
 	}
 	
 	void drawGlossEffect(Canvas canvas, Rect rect, Paint paint1, Paint paint2) {
-		int glossHeight = (int)((double)rect.height() / 2.0);
+		int glossHeight = (int)(rect.height() / 2.0);
 		drawLinearGradient(canvas, rect, paint1, paint2);
 		Paint lowGlossPaint = getPaint(Color.WHITE, 0.35);
 		Paint upGlossPaint = getPaint(Color.WHITE, 0.10);
@@ -390,7 +387,7 @@ public class GDMonthSelector extends View {
 			// Text size is applied only once configurations are ready; until then Paint's default
 			// size stays.
 			if (sessionContext.isConfigurationsReady()) {
-			    paint.setTextSize((float) sessionContext.convertDPtoP(font.fontSize));
+			    paint.setTextSize(sessionContext.convertDPtoP(font.fontSize));
             }
 		}
 		
@@ -398,8 +395,8 @@ public class GDMonthSelector extends View {
 		paint.getTextBounds(str, 0, str.length(), r);
 		
 		//	draw the text centered
-		int textWidth = (int)((rect.width() - r.width())  / 2 );
-		int textHeight = (int)((rect.height() - r.height()) / 2 );
+		int textWidth = (rect.width() - r.width()) / 2;
+		int textHeight = (rect.height() - r.height()) / 2;
 		canvas.save();
 		if (degrees != 0.0) {
 			// The rotation pivots on the text origin; restore() undoes it for later drawing.
@@ -412,15 +409,15 @@ public class GDMonthSelector extends View {
 		canvas.restore();
 	}
 	
-	int darkerColorForColor(int color_) {
-		int red_ = Color.red(color_);
-		int green_ = Color.green(color_);
-		int blue_ = Color.blue(color_);
-		int alpha_ = Color.alpha(color_);
-		red_ = Math.max((int)((double) red_ - 0.3 * 255.0), 0);
-		green_ = Math.max((int)((double) green_ - 0.3 * 255.0), 0);
-		blue_ = Math.max((int)((double) blue_ - 0.3 * 255.0), 0);
-		return Color.argb(alpha_, red_, green_, blue_);
+	int darkerColorForColor(int color) {
+		int red = Color.red(color);
+		int green = Color.green(color);
+		int blue = Color.blue(color);
+		int alpha = Color.alpha(color);
+		red = Math.max((int)(red - 0.3 * 255.0), 0);
+		green = Math.max((int)(green - 0.3 * 255.0), 0);
+		blue = Math.max((int)(blue - 0.3 * 255.0), 0);
+		return Color.argb(alpha, red, green, blue);
 	}
 
 	boolean handleTap(MotionEvent event) {
