@@ -83,7 +83,7 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
         GDAndroidSessionContext context = sessionContext();
 
         // Null whenever sessionContext() is null, so callers must check before use.
-        return (context != null) ? (GDAndroidConfigurations)context.configurations() : null;
+        return (context != null) ? context.configurations() : null;
     }
 
     public GDAndroidSubscriptionManager subscriptionManager()
@@ -153,7 +153,7 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
         if(menu != null) {
             if(ivMenuButton != null) {
                 ivMenuButton.setVisibility(View.VISIBLE);
-                ivMenuButton.setOnClickListener(v12 -> {
+                ivMenuButton.setOnClickListener(v -> {
                     if (menu != null) {
                         menu.toggleState();
                         // Opening the menu closes an open helper so the two never overlap.
@@ -299,7 +299,7 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
      * Text and font need the language to be ready. Colors and the 2dp padding are applied as soon
      * as the configuration is ready.
      */
-    public static void setTextView(GDAndroidSessionContext sessionContext, TextView tv, String text, String fontElementName, String sColorBKName, String sColorTXName, double padding_P) {
+    public static void setTextView(GDAndroidSessionContext sessionContext, TextView tv, String text, String fontElementName, String sColorBKName, String sColorTXName, double accessibilityCoefficient) {
 
         if (tv != null && sessionContext != null && sessionContext.isConfigurationsReady()) {
 
@@ -325,7 +325,7 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
                     GDFont font = configurations.getLanguageFont(fontElementName);
 
                     if (font != null) {
-                        font.apply(sessionContext, tv, padding_P);
+                        font.apply(sessionContext, tv, accessibilityCoefficient);
                     }
                 }
             }
@@ -333,8 +333,8 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
             tv.setBackgroundColor(sessionContext.color(sColorBKName, Color.TRANSPARENT));
             tv.setTextColor(sessionContext.color(sColorTXName, Color.BLACK));
             // Set after the font, so any padding font.apply sets is replaced by 2dp on every side.
-            int padding_PP = sessionContext.convertDPtoP(2);
-            tv.setPadding(padding_PP,padding_PP,padding_PP,padding_PP);
+            int padding = sessionContext.convertDPtoP(2);
+            tv.setPadding(padding,padding,padding,padding);
         }
     }
 
@@ -409,11 +409,11 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
             Context context = sessionContext.getContext();
             boolean languageIsRTL = sessionContext.getConfigurations().isRTL();
 
-            boolean reverseViewsToLTR = isLayoutDirectionRTL(context);
+            boolean deviceIsRTL = isLayoutDirectionRTL(context);
 
             // Reversal is needed only when the device and language directions differ. RTL on both,
             // or LTR on both, gives false.
-            return (reverseViewsToLTR ^ languageIsRTL);
+            return (deviceIsRTL ^ languageIsRTL);
         }
 
         return false;
