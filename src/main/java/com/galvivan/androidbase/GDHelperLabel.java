@@ -10,6 +10,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.view.View;
 
+import com.galvivan.basecomponents.GDConfigurations;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -77,7 +79,7 @@ public class GDHelperLabel  {
          arrow;
     }
 
-    HashMap<GDHelperLabelOptionKey, java.lang.Object> options = new HashMap<>();
+    HashMap<GDHelperLabelOptionKey, Object> options = new HashMap<>();
 
     float textLabelFactorX = 1.15f;
     float textLabelFactorY =1.3f;
@@ -103,10 +105,10 @@ public class GDHelperLabel  {
      * Without options, every getter returns its default.
      */
     public GDHelperLabel(final GDAndroidSessionContext sessionContext, View referenceView, String labelKey) {
-        this(sessionContext, referenceView, labelKey, (HashMap<GDHelperLabelOptionKey, java.lang.Object>)null);
+        this(sessionContext, referenceView, labelKey, (HashMap<GDHelperLabelOptionKey, Object>)null);
     }
 
-    public GDHelperLabel(final GDAndroidSessionContext sessionContext, View referenceView, String labelKey, HashMap<GDHelperLabelOptionKey, java.lang.Object> options) {
+    public GDHelperLabel(final GDAndroidSessionContext sessionContext, View referenceView, String labelKey, HashMap<GDHelperLabelOptionKey, Object> options) {
         this.sessionContext = sessionContext;
         this.referenceView = referenceView;
         this.labelString = labelKey;
@@ -120,7 +122,7 @@ public class GDHelperLabel  {
         this.referenceView = referenceView;
         this.labelString = labelKey;
 
-        HashMap<GDHelperLabelOptionKey, java.lang.Object> options = null;
+        HashMap<GDHelperLabelOptionKey, Object> options = null;
         // An empty array leaves the option map empty, so every getter returns its default.
         if (optionStrings.length > 0) {
             options = new HashMap<>();
@@ -133,7 +135,7 @@ public class GDHelperLabel  {
                     String value = parts[1].trim();
                     try {
                         GDHelperLabelOptionKey optionKey;
-                        java.lang.Object optionValue;
+                        Object optionValue;
                         switch (key) {
                             case "tag":
                                 optionKey = GDHelperLabelOptionKey.tag;
@@ -226,27 +228,27 @@ public class GDHelperLabel  {
      * A null map keeps the current one, which is empty by default. A given map is stored as is,
      * not copied, so later changes by the caller reach this label.
      */
-    private void setOptions(HashMap<GDHelperLabelOptionKey, java.lang.Object> options) {
+    private void setOptions(HashMap<GDHelperLabelOptionKey, Object> options) {
         if (options != null) {
             this.options = options;
         }
 
         this.labelFillPaint.setStyle(Paint.Style.FILL);
         final int backgroundColor = this.getBackgroundColor();
-        // A color equal to 0xfffffffe leaves the paint's color unchanged.
-        if (backgroundColor != 0xfffffffe) {
+        // A color equal to CONFIGURATION_BAD_COLOR leaves the paint's color unchanged.
+        if (backgroundColor != GDConfigurations.CONFIGURATION_BAD_COLOR) {
             this.labelFillPaint.setColor(backgroundColor);
         }
         this.labelStrokePaint.setStyle(Paint.Style.STROKE);
         final int borderColor = getBorderColor();
         // Stroke width 6 is set only together with a border color.
-        if (borderColor != 0xfffffffe) {
+        if (borderColor != GDConfigurations.CONFIGURATION_BAD_COLOR) {
             this.labelStrokePaint.setColor(borderColor);
             this.labelStrokePaint.setStrokeWidth(6);
         }
         // The text paint is copied after the fill paint is configured, so it starts with its style
         // and color. The text color below then replaces the color, using black when the configured
-        // value is 0xfffffffe.
+        // value is CONFIGURATION_BAD_COLOR.
         this.textPaint = new Paint(this.labelFillPaint);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         final GDFont font = getLabelFont();
@@ -254,7 +256,7 @@ public class GDHelperLabel  {
             font.setPaintFont(this.sessionContext, this.textPaint, this.getTextSizeFactor().floatValue());
         }
         final int textColor = getTextColor();
-        if (textColor != 0xfffffffe) {
+        if (textColor != GDConfigurations.CONFIGURATION_BAD_COLOR) {
             this.textPaint.setColor(textColor);
         }
         else {
@@ -810,7 +812,7 @@ public class GDHelperLabel  {
                 break;
         }
 
-        // take grapical screen boundary into account
+        // take graphical screen boundary into account
         textRectHalfWidth = ((this.textWidth / 2) * this.textLabelFactorX);
         textRectHalfHeight = Math.max((this.textHeight / 2) * this.textLabelFactorY, this.MIN_BUBBLE_HEIGHT);
 
