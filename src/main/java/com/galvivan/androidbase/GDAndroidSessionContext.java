@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.galvivan.basecomponents.GDConfigurations;
 import com.galvivan.basecomponents.GDSessionContext;
 
 /**
@@ -97,9 +98,8 @@ public class GDAndroidSessionContext extends GDSessionContext
         // A null name or unready configurations give the default.
         if (elementName == null)
             return defaultColor;
-        // -2 marks a missing color element
-        int color = isConfigurationsReady() ? configurations.getColorElement (elementName) : -2;
-        return color != -2 ? color : defaultColor;
+        int color = isConfigurationsReady() ? configurations.getColorElement (elementName) : GDConfigurations.CONFIGURATION_BAD_COLOR;
+        return color != GDConfigurations.CONFIGURATION_BAD_COLOR ? color : defaultColor;
     }
 
     public GDFont font (final String elementName, GDFont defaultFont) {
