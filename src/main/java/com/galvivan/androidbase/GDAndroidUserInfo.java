@@ -130,7 +130,7 @@ public class GDAndroidUserInfo extends GDUserInfo {
 
         // Error code 12501 counts as a cancel. A cancel still falls back to the saved ID, but no
         // error is logged for it.
-        boolean canceled = (exception != null && exception.errorCode == 12501);
+        boolean canceled = (exception != null && exception.errorCode == GoogleSignInStatusCodes.SIGN_IN_CANCELLED);
 
         GDBasePreferences basePreferences = sessionContext.getPreferences();
 
