@@ -50,11 +50,11 @@ public class GDToolbarButton extends ConstraintLayout {
         });
     }
 
-    public void set(int buttonWidth, int buttonHeight, int imgSize, String selectedTextColor, String normalTextColor,
-                    String selectedBackColor) {
+    public void set(int buttonWidth, int buttonHeight, int imgSize, String textFont, String textColor,
+                    String backgroundColor) {
         // Set button dimensions
         setLayoutParams(sessionContext.layoutParams(buttonWidth, buttonHeight, 1, 0, sessionContext.convertDPtoP(6)));
-        setBackgroundColor(sessionContext.color(selectedBackColor, 0));
+        setBackgroundColor(sessionContext.color(backgroundColor, 0));
         // Clearing the old icon and label first means repeated calls replace the children rather
         // than stacking them.
         removeAllViews();
@@ -62,7 +62,7 @@ public class GDToolbarButton extends ConstraintLayout {
         // setup image
         ImageView imageView = new ImageView(getContext());
         imageView.setImageResource(this.image);
-        imageView.setColorFilter(sessionContext.color(normalTextColor, Color.WHITE));
+        imageView.setColorFilter(sessionContext.color(textColor, Color.WHITE));
         imageView.setLayoutParams(sessionContext.layoutParams(imgSize, imgSize, 1, 0, 0));
         // Every child needs an id before clone() below, which rejects children that have none.
         imageView.setId(View.generateViewId());
@@ -70,8 +70,8 @@ public class GDToolbarButton extends ConstraintLayout {
 
         // setup text
         TextView textView = new TextView(getContext());
-        GDBaseActivity.setTextView(this.sessionContext, textView, this.text, selectedTextColor, selectedBackColor,
-                normalTextColor);
+        GDBaseActivity.setTextView(this.sessionContext, textView, this.text, textFont, backgroundColor,
+                textColor);
         textView.setLayoutParams(sessionContext.layoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 sessionContext.convertDPtoP(20), 0, 0, 0));
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
