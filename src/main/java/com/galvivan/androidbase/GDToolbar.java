@@ -49,7 +49,7 @@ public class GDToolbar
 
         for ( GDToolbarButton button: buttons)
         {
-            button.set( -1, buttonSize, size, buttonTextFont, buttonTextColor, backgroundColor);
+            button.set( LayoutParams.MATCH_PARENT, buttonSize, size, buttonTextFont, buttonTextColor, backgroundColor);
 
             // Under RTL each button is inserted at the front, so buttons [A, B, C] appear as C B
             // A.
