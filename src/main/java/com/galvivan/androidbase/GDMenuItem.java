@@ -224,7 +224,7 @@ public class GDMenuItem extends LinearLayout
         if (toggle)
         {
             SwitchMaterial toggleSwitch = new SwitchMaterial(getContext());
-            toggleSwitch.setLayoutParams(layoutParams(-2,-1,0, 0, 0));
+            toggleSwitch.setLayoutParams(layoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT,0, 0, 0));
             // The switch is rebuilt from toggleValue on every rebuild.
             toggleSwitch.setChecked(toggleValue);
             toggleSwitch.setOnCheckedChangeListener((buttonView, checked) ->
