@@ -73,8 +73,7 @@ public class GDMenu extends LinearLayout
 
         if (color != null)
         {
-            int f=sessionContext.configurations().getColorElement(color);
-            svContent.setBackgroundColor(f);
+            svContent.setBackgroundColor(sessionContext.configurations().getColorElement(color));
         }
         else
             svContent.setBackgroundColor(Color.TRANSPARENT);
