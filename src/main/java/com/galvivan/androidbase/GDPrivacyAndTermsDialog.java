@@ -86,7 +86,7 @@ public class GDPrivacyAndTermsDialog extends DialogFragment {
             GDBaseActivity.setTextView(sessionContext, textView, tapToAgreeString, "TapToAgree", null, null);
             textView.setText(content);
 
-            int padding = (int) sessionContext.convertDPtoP(16.0);
+            int padding = sessionContext.convertDPtoP(16.0);
             textView.setPadding(padding, 0, padding,0);
 
             textView.setOnClickListener((View v) -> {
@@ -124,11 +124,11 @@ public class GDPrivacyAndTermsDialog extends DialogFragment {
             public void onShow(DialogInterface arg0) {
                 Button btn = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 sessionContext.setButton(btn, true, 1, 0.2);
-                btn.setPadding((int)((double)btn.getPaddingLeft() * 0.8), btn.getPaddingTop(), (int)((double)btn.getPaddingRight() * 0.8), btn.getPaddingBottom());		//	Make the button smaller...
+                btn.setPadding((int)(btn.getPaddingLeft() * 0.8), btn.getPaddingTop(), (int)(btn.getPaddingRight() * 0.8), btn.getPaddingBottom());		//	Make the button smaller...
 
                 btn = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 sessionContext.setButton(btn, true,  1, 0.2);
-                btn.setPadding((int)((double)btn.getPaddingLeft() * 0.8), btn.getPaddingTop(), (int)((double)btn.getPaddingRight() * 0.8), btn.getPaddingBottom());		//	Make the button smaller...
+                btn.setPadding((int)(btn.getPaddingLeft() * 0.8), btn.getPaddingTop(), (int)(btn.getPaddingRight() * 0.8), btn.getPaddingBottom());		//	Make the button smaller...
             }
         });
         return dialog;
