@@ -90,8 +90,8 @@ public class GDDialogBuilder extends AlertDialog.Builder {
         if (this.getContext() == null) return this;
         try {
             LinearLayout titleLayout = (LinearLayout) LayoutInflater.from(this.getContext()).inflate(getDialogResource(sessionContext,"dialog_title_layout"), null);
-            ImageView icon = (ImageView) titleLayout.findViewById(getDialogResource(sessionContext,"dialog_title_icon"));
-            TextView text = (TextView) titleLayout.findViewById(getDialogResource(sessionContext,"dialog_title_text"));
+            ImageView icon = titleLayout.findViewById(getDialogResource(sessionContext,"dialog_title_icon"));
+            TextView text = titleLayout.findViewById(getDialogResource(sessionContext,"dialog_title_text"));
             // The children are detached and re-added so their order follows text direction: for
             // RTL the text comes before the icon.
             titleLayout.removeAllViewsInLayout();
