@@ -84,7 +84,7 @@ public class GDFeedbackDialog extends DialogFragment implements GDFeedbackRankVi
                 feedbackRankView.listener = this;
                 feedbackRankView.setLayout(sessionContext);
 
-                GDFont cont = configurations().getLanguageFont("FeedbackLabels");
+                GDFont labelsFont = configurations().getLanguageFont("FeedbackLabels");
 
                 TextView tvCommentLikeTitle = v.findViewById(GDDialogBuilder.getDialogResource(sessionContext,"tvCommentLikeTitle"));
                 GDBaseActivity.setTextView(sessionContext,tvCommentLikeTitle,"%CommentLikeTitle%","DialogText",null,"DialogText");
@@ -98,7 +98,7 @@ public class GDFeedbackDialog extends DialogFragment implements GDFeedbackRankVi
                 etCommentLike.setGravity(configurations().getGravity());
                 etCommentLike.setPadding(internalPadding,0,internalPadding,0);
                 etCommentLike.setIconLocation(vwLoc);
-                cont.apply(etCommentLike);
+                labelsFont.apply(etCommentLike);
                 etCommentLike.setListener(this);
                 // Runs after setListener, so it reaches setActionReadyForSending. That returns
                 // early because the send button is not known until the dialog shows.
@@ -116,7 +116,7 @@ public class GDFeedbackDialog extends DialogFragment implements GDFeedbackRankVi
                 etCommentImprove.setGravity(configurations().getGravity());
                 etCommentImprove.setPadding(internalPadding,0,internalPadding,0);
                 etCommentImprove.setIconLocation(vwLoc);
-                cont.apply(etCommentImprove);
+                labelsFont.apply(etCommentImprove);
                 etCommentImprove.setListener(this);
                 etCommentImprove.setText("");
                 GradientDrawable drawable2 = new GradientDrawable();
