@@ -172,9 +172,9 @@ public class GDAndroidConfigurations extends GDConfigurations {
             if (!isError(fontBaseName)) {
                 // A name like "Roboto-Bold" gives family "Roboto" and style BOLD, and
                 // "Roboto-Bold-Italic" style BOLD_ITALIC. A missing or unknown suffix keeps style
-                // 0, which is NORMAL.
+                // NORMAL.
                 String[] fontFamilyString = fontBaseName.split("-", 2);
-                int style = 0;
+                int style = Typeface.NORMAL;
                 if (fontFamilyString.length > 1) {
                     switch(fontFamilyString[1].toUpperCase())
                     {
