@@ -64,15 +64,14 @@ public class GDSegmentedControlView
 
         setOrientation( HORIZONTAL);
 
-        buttonList = new ArrayList();
+        buttonList = new ArrayList<>();
         removeAllViews();
 
         for ( int x = 0 ; x < numberOfSegments() ; x++)
         {
-            int id = x;
             // A button's id is its logical segment id, mirrored under RTL. With 3 segments in RTL,
             // the leftmost button (x = 0) gets id 2.
-            id = getDirectedIndex( id);
+            int id = getDirectedIndex( x);
             Button button = new Button( getContext());
 
 
