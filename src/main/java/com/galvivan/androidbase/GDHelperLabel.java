@@ -523,16 +523,16 @@ public class GDHelperLabel  {
             // to the line from the label center to the anchor, so the arrow's base crosses that
             // line at the label center.
             if (dy != 0) {
-                Float f1 = -dx / dy;
-                Float f2 = 3.0f;
+                Float slope = -dx / dy;
+                Float spread = 3.0f;
                 if (dx != 0) {
-                    // The base spread is |dy/dx| clamped to 0.6..3. At 45 degrees f2 is 1, so the
+                    // The base spread is |dy/dx| clamped to 0.6..3. At 45 degrees spread is 1, so the
                     // base points sit 16 px left and right of the center. A vertical line (dx 0)
                     // keeps 3, which gives 48 px.
-                    f2 = (float) Math.max(Math.min(Math.abs(dy / dx), 3.0), 0.6);
+                    spread = (float) Math.max(Math.min(Math.abs(dy / dx), 3.0), 0.6);
                 }
-                path.lineTo(labelCenterPosition.x + (this.arrowSize * f2), labelCenterPosition.y - (this.arrowSize * f2 * f1));
-                path.lineTo(labelCenterPosition.x - (this.arrowSize * f2), labelCenterPosition.y + (this.arrowSize * f2 * f1));
+                path.lineTo(labelCenterPosition.x + (this.arrowSize * spread), labelCenterPosition.y - (this.arrowSize * spread * slope));
+                path.lineTo(labelCenterPosition.x - (this.arrowSize * spread), labelCenterPosition.y + (this.arrowSize * spread * slope));
             } else {
                 path.lineTo(labelCenterPosition.x, labelCenterPosition.y - this.arrowSize);
                 path.lineTo(labelCenterPosition.x, labelCenterPosition.y + this.arrowSize);
