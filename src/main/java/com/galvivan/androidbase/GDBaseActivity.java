@@ -113,25 +113,25 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
 
     public void setBackground(boolean force) throws GDException {
 
-        ConstraintLayout cb;
-        LinearLayout lb;
+        ConstraintLayout mainLayout;
+        LinearLayout headerLayout;
 
         if (sessionContext() != null) {
 
             if (sessionContext().isConfigurationsReady()) {
 
-                cb = findViewById(GDDialogBuilder.getDialogResource(sessionContext(), "main_activity_layout", force));
+                mainLayout = findViewById(GDDialogBuilder.getDialogResource(sessionContext(), "main_activity_layout", force));
 
-                if (cb != null) {
+                if (mainLayout != null) {
 
-                    cb.setBackgroundColor(configurations().getColorElement("MainBK"));
+                    mainLayout.setBackgroundColor(configurations().getColorElement("MainBK"));
                 }
 
-                lb = findViewById(GDDialogBuilder.getDialogResource(sessionContext(), "main_activity_header_layout", force));
+                headerLayout = findViewById(GDDialogBuilder.getDialogResource(sessionContext(), "main_activity_header_layout", force));
 
-                if (lb != null) {
+                if (headerLayout != null) {
 
-                    lb.setBackgroundColor(sessionContext().configurations().getColorElement("HeaderBk"));
+                    headerLayout.setBackgroundColor(sessionContext().configurations().getColorElement("HeaderBk"));
                 }
             }
             else {
