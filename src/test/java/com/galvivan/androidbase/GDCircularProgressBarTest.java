@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The loader's progress ring (job 1): the inner oval is inset by the stroke on every side. */
+/** The loader's progress ring: the inner oval is inset by the stroke on every side. */
 @RunWith(RobolectricTestRunner.class)
 public class GDCircularProgressBarTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 12: on first run the month screen chains the helper scenarios; the help button shows them one after another. */
+/** On first run the month screen chains the helper scenarios; the help button shows them one after another. */
 @RunWith(RobolectricTestRunner.class)
 public class GDHelperTest {
 
