@@ -140,7 +140,7 @@ public class GDMainMenu extends GDMenu {
         mil.add(new GDMenuItem(this.sessionContext, null, this.sessionContext.getLanguageString("UserID"),
                 this.sessionContext.accountID(), 0, -1, true, false, false, true, (o, w) -> {
             this.closeMenu(null);
-            ((GDAndroidUserInfo) this.sessionContext.getUsetInfo()).signoutDialog();
+            ((GDAndroidUserInfo) this.sessionContext.getUserInfo()).signoutDialog();
         }));
 
         // Debug items are appended last, and only while the debug tag is active.

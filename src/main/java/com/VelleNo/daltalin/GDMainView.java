@@ -850,7 +850,7 @@ public class GDMainView extends GDBaseActivity
         String emailConfiguration = "ContactMail";
         String recipients = configurations().getGeneralDefinition(emailConfiguration);
 
-        String userName = sessionContext().getUsetInfo().fullName();
+        String userName = sessionContext().getUserInfo().fullName();
         if (userName == null) {
             userName = "?";
         }

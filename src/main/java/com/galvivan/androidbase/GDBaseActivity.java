@@ -612,7 +612,7 @@ public class GDBaseActivity extends AppCompatActivity implements GDFeedback.GDFe
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
             // This method sets the fields: _email, _fullName.
-            GDAndroidUserInfo androidUserInfo = (GDAndroidUserInfo)(sessionContext().getUsetInfo());
+            GDAndroidUserInfo androidUserInfo = (GDAndroidUserInfo)(sessionContext().getUserInfo());
 
             // The sign-in result is dropped when the session has no user info.
             if (androidUserInfo != null) {

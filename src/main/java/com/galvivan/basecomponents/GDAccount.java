@@ -126,7 +126,7 @@ public class GDAccount {
             }
 
             GDAccount account = (GDAccount)context.createNewInstance(GDAccount.class);
-            account.userInfo = context.getUsetInfo();
+            account.userInfo = context.getUserInfo();
 
             return account;
         }catch( GDException e ) {

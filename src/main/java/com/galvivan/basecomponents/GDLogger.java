@@ -304,7 +304,7 @@ public class GDLogger implements GDWebServiceClientListener {
             }
         }
         if (sessionContext.isUserInfoReady()) {
-            sessionContext.getUsetInfo().addParams(webServiceClient);
+            sessionContext.getUserInfo().addParams(webServiceClient);
         }
         if (sessionContext.isSubscriptionManagerReady()) {
             GDSubscriptionManager subscriptionManager = sessionContext.getSubscriptionManager();

@@ -254,7 +254,7 @@ public class GDSessionContext {
     // UserInfo
     //
     public boolean isUserInfoReady()                        { return (userInfo != null  &&  userInfo.userID() != null); }
-    public GDUserInfo getUsetInfo()  {
+    public GDUserInfo getUserInfo()  {
         reportIfNull(GDUserInfo.class, userInfo);
         return userInfo;
     }
