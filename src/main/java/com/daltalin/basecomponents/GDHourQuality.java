@@ -98,9 +98,9 @@ public class GDHourQuality extends GDObject
         {
         StringBuilder hourQualityMeaningBuilder = new StringBuilder();
         String hourQualityString;
-        String Q;
-        String posQ;
-        String oldQ = "X"; // 'X' marks that no quality letter has been read yet
+        String character;
+        String positions;
+        String previousLetter = "X"; // 'X' marks that no quality letter has been read yet
         int qualityIndex;
         int qualitySignSum = 0;
 
@@ -110,25 +110,25 @@ public class GDHourQuality extends GDObject
 
         // The appended '/' closes the last segment inside the loop.
         hourQualityString = _hourQuality + '/';
-        posQ = "";
+        positions = "";
 
         for (int i = 0; i < hourQualityString.length(); i++)
             {
-            Q = String.valueOf(hourQualityString.charAt(i));
-            qualityIndex = "GB/".indexOf(Q);
+            character = String.valueOf(hourQualityString.charAt(i));
+            qualityIndex = "GB/".indexOf(character);
             if (qualityIndex != -1) // i.e. it is a quality letter or the closing '/'
                 {
                 // The sign comes from the letter that opened the segment: B gives -1, G gives +1,
                 // and '/' gives 0.
-                int qualitySign = (oldQ.equals("B")) ? -1 : ((oldQ.equals("G")) ? 1 : 0);
+                int qualitySign = (previousLetter.equals("B")) ? -1 : ((previousLetter.equals("G")) ? 1 : 0);
                 qualitySignSum += qualitySign;
-                if (!oldQ.equals("X")) // a previous quality letter exists
+                if (!previousLetter.equals("X")) // a previous quality letter exists
                     {
                     if ((hourQualityDescriptionType != GDHourQualityEnum.HQ_DESCRIPTION_HOURSONLY)
                             && (hourQualityDescriptionType != GDHourQualityEnum.HQ_DESCRIPTION_QUALITYSIGNONLY))
                         {
                         String hourQualityDescription;
-                        hourQualityDescription = oldQ + '-' + posQ; // e.g. B------
+                        hourQualityDescription = previousLetter + '-' + positions; // e.g. B------
                         hourQualityDescription
                                 = configurations()
                                         .getLanguageItem("HourQualityDescriptions", "HourQualityDescription", hourQualityDescription, "%Content%", true);
@@ -136,16 +136,16 @@ public class GDHourQuality extends GDObject
                             hourQualityMeaningBuilder.append("\n ");
                         hourQualityMeaningBuilder.append(stateSign(qualitySign));
                         hourQualityMeaningBuilder.append(hourQualityDescription);
-                        // posQ is cleared only here; for hours-only and sign-only it just grows,
+                        // positions is cleared only here; for hours-only and sign-only it just grows,
                         // as it is read only in this branch.
-                        posQ = "";
+                        positions = "";
                        } // if (hourQualityDescriptionType)
-                    } // if (!oldQ.equals("X"))
-                oldQ = Q;
+                    } // if (!previousLetter.equals("X"))
+                previousLetter = character;
                 } // if qualityIndex
             else
                 {
-                posQ += Q;
+                positions += character;
                 }
             } // for
 
@@ -160,8 +160,8 @@ public class GDHourQuality extends GDObject
     public String description(GDHourQualityEnum hourQualityDescriptionType)
         {
         String str;
-        String str0;
-        String str1;
+        String startHourText;
+        String endHourText;
         int hourInt;
         int endHourInt; // to properly format output strings
 
@@ -176,22 +176,22 @@ public class GDHourQuality extends GDObject
         // to avoid incorrect output strings such as '35-36'
         hourInt = (hourInt + 24) % 24;
 
-        str0 = String.valueOf(hourInt);
+        startHourText = String.valueOf(hourInt);
         if (hourInt < 10)
-            str0 = "0" + str0;
+            startHourText = "0" + startHourText;
 
         endHourInt = hourInt + 2;
 
         endHourInt = endHourInt % 24;
 
-        str1 = String.valueOf(endHourInt);
+        endHourText = String.valueOf(endHourInt);
         if (endHourInt < 10)
-            str1 = "0" + str1;
+            endHourText = "0" + endHourText;
 
         switch (hourQualityDescriptionType)
             {
             case HQ_DESCRIPTION_HOURSONLY:
-                str = str0 + '-' + str1;
+                str = startHourText + '-' + endHourText;
                 break;
 
             case HQ_DESCRIPTION_QUALITYONLY:
@@ -200,7 +200,7 @@ public class GDHourQuality extends GDObject
                 break;
 
             case HQ_DESCRIPTION_FULL:
-                str = str0 + '-' + str1 + ' ' + hourQualityMeaning(hourQualityDescriptionType);
+                str = startHourText + '-' + endHourText + ' ' + hourQualityMeaning(hourQualityDescriptionType);
                 break;
 
             default:
