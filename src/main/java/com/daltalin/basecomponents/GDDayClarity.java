@@ -49,14 +49,14 @@ public class GDDayClarity extends GDObject
                 }
             else
                 {
-                int combv = dayCombination.getValue();
+                int combinationValue = dayCombination.getValue();
 
                 String[] clarityArray = clarities.split(",");
 
                 // The month's list is comma separated and indexed by the combination value, so it
                 // needs an entry for every such value. For example, list "3,1,5" with value 2
                 // gives clarity 5. A non-numeric entry makes parseInt throw.
-                clarity = Integer.parseInt(clarityArray[combv]);
+                clarity = Integer.parseInt(clarityArray[combinationValue]);
                 }
 
             setValue(clarity);

@@ -24,13 +24,13 @@ public class GDDayQuality extends GDObject
 
     public void set(GDCombination from, GDCombination to)
         {
-        int fromv = from.getAnimal().getValue();
-        int tov = to.getAnimal().getValue();
+        int fromAnimal = from.getAnimal().getValue();
+        int toAnimal = to.getAnimal().getValue();
 
         // Adding 12 keeps the left operand non-negative, since Java's % keeps the dividend's sign.
         // For example, going from animal 10 to animal 3 gives (3 + 12 - 10) % 12 = 5. Both animal
         // values are taken to lie in 0-11.
-        setValue((tov + 12 - fromv) % 12);
+        setValue((toAnimal + 12 - fromAnimal) % 12);
         }
 
     public enum GDQualityType
@@ -87,7 +87,6 @@ public class GDDayQuality extends GDObject
     public String dayQualityExplanation(String explanationId)
         {
         // The explanation id is wrapped in angle brackets to form the item key.
-        String pos = '<' + explanationId + '>';
-        return configurations().getLanguageItem("DaysQualities", "DayQuality", getStringValue(), pos, false).trim();
+        return configurations().getLanguageItem("DaysQualities", "DayQuality", getStringValue(), '<' + explanationId + '>', false).trim();
         }
     }
